@@ -1,0 +1,167 @@
+package cn.bralavo.yolescale.ble;
+
+import androidx.biometric.BiometricPrompt;
+import cn.bralavo.yolescale.p2pnetwork.JmDnsScanService$resolve$2$2$3;
+import com.elvishew.xlog.XLog;
+import io.flutter.embedding.engine.systemchannels.RestorationChannel$1;
+import io.flutter.plugins.webviewflutter.ResultCompat;
+import java.net.Inet4Address;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.Vector;
+import javax.jmdns.impl.ServiceInfoImpl;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.BuildersKt;
+import kotlinx.coroutines.CompletableDeferred;
+import kotlinx.coroutines.CoroutineScopeKt;
+import kotlinx.coroutines.CoroutineStart;
+import kotlinx.coroutines.Dispatchers;
+import unnamed.WakelockPlusApi$Companion$$ExternalSyntheticLambda1;
+
+/**
+ * Each case reads obj and f$0 as its own types, so $r8$classId and the object stored in f$0 must
+ * match, or the cast throws ClassCastException.
+ */
+public final /* synthetic */ class L2CAPConnFactory$$ExternalSyntheticLambda1 implements Function1<Object, Object> {
+    public final /* synthetic */ int $r8$classId;
+    public final /* synthetic */ Object f$0;
+
+    public /* synthetic */ L2CAPConnFactory$$ExternalSyntheticLambda1(int i, Object obj) {
+        this.$r8$classId = i;
+        this.f$0 = obj;
+    }
+
+    @Override // kotlin.jvm.functions.Function1
+    public final Object invoke(Object obj) {
+        switch (this.$r8$classId) {
+            case 0:
+                // obj is an index into the byte array. Masking with 0xff keeps negative bytes
+                // positive, so -1 becomes "FF" and not "-1". An index outside the array throws.
+                int intValue = ((Integer) obj).intValue();
+                byte[] bytes = (byte[]) this.f$0;
+                Object[] args = Arrays.copyOf(new Object[]{Integer.valueOf(bytes[intValue] & 0xff)}, 1);
+                String format = String.format("%02X", args);
+                return format;
+            case 1:
+                ServiceInfoImpl event = (ServiceInfoImpl) obj;
+                CompletableDeferred completableDeferred = (CompletableDeferred) this.f$0;
+                // Only the first added service is logged and completes the deferred. Later events
+                // do nothing.
+                if (!completableDeferred.isCompleted()) {
+                    XLog.tag("JmDNS-dlna").d("Service added: " + event.getName());
+                    completableDeferred.complete("true");
+                }
+                return Unit.INSTANCE;
+            case 2:
+                ServiceInfoImpl serviceInfo = (ServiceInfoImpl) obj;
+                BiometricPrompt biometricPrompt = (BiometricPrompt) this.f$0;
+                try {
+                    String name = serviceInfo.getName();
+                    String propertyString;
+                    // If the property string can't be read, it counts as empty, and the service is
+                    // dropped just below.
+                    try {
+                        propertyString = serviceInfo.getPropertyString();
+                    } catch (Exception ignored) {
+                        propertyString = "";
+                    }
+                    // Services without a name or property string are skipped before the known-name
+                    // lookup.
+                    if (name.length() == 0) {
+                        return Unit.INSTANCE;
+                    }
+                    if (propertyString.length() == 0) {
+                        return Unit.INSTANCE;
+                    }
+                    // Names of services that were already reported
+                    LinkedHashSet knownNames = (LinkedHashSet) biometricPrompt.mClientFragmentManager;
+                    // A name is recorded only when a report is sent. A service skipped for lacking
+                    // addresses can be reported on a later event.
+                    if (!knownNames.contains(name)) {
+                        List<String> propertyValues = new ArrayList<>();
+                        Map<String, byte[]> properties = serviceInfo.getProperties();
+                        Set<String> keys = properties != null ? properties.keySet() : null;
+                        if (keys == null) {
+                            keys = Collections.emptySet();
+                        }
+                        // The loop runs over a copy of the key set, so changes to the properties
+                        // map during the loop don't affect it.
+                        Enumeration<String> elements = new Vector<String>(keys).elements();
+                        for (String key : Collections.list(elements)) {
+                            String value;
+                            try {
+                                byte[] valueBytes;
+                                // A missing or undecodable value becomes "" and is not kept.
+                                synchronized (serviceInfo) {
+                                    valueBytes = serviceInfo.getProperties().get(key);
+                                }
+                                value = new String(valueBytes, StandardCharsets.UTF_8);
+                            } catch (Exception ignored) {
+                                value = "";
+                            }
+                            if (value.length() > 0) {
+                                propertyValues.add(value);
+                            }
+                        }
+                        List<String> hostAddresses = new ArrayList<>();
+                        Inet4Address[] inet4Addresses = serviceInfo.getInet4Addresses();
+                        for (Inet4Address inetAddress : inet4Addresses) {
+                            String hostAddress = inetAddress.getHostAddress();
+                            if (hostAddress != null && hostAddress.length() > 0) {
+                                hostAddresses.add(hostAddress);
+                            }
+                        }
+                        // A report needs at least one IPv4 address or non-empty property value.
+                        // The name and property string checks repeat the ones above.
+                        if (propertyString.length() > 0 && name.length() > 0 && (!propertyValues.isEmpty() || !hostAddresses.isEmpty())) {
+                            knownNames.add(name);
+                            List<String> allAddresses = new ArrayList<>();
+                            allAddresses.addAll(hostAddresses);
+                            allAddresses.addAll(propertyValues);
+                            // Host addresses come first and distinct keeps the first occurrence.
+                            // With hosts [a] and values [a, b], addrs is [a, b].
+                            List distinct = CollectionsKt.distinct(allAddresses);
+                            Pair[] pairs = {new Pair("hostname", propertyString), new Pair("addrs", distinct), new Pair("id", name)};
+                            Map mapOf = MapsKt.mapOf((Pair[]) Arrays.copyOf(pairs, 3));
+                            XLog.tag("JmDNS-scan").d("Device found: hostname=" + propertyString + ", id=" + name + ", addrs=" + distinct.size() + ", ip=" + hostAddresses);
+                            // Each report starts a coroutine on the main dispatcher in a new
+                            // scope.
+                            BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new JmDnsScanService$resolve$2$2$3(mapOf, null));
+                        }
+                    }
+                } catch (Exception e) {
+                    // Errors are logged and swallowed, so this callback never throws for a bad
+                    // service.
+                    XLog.tag("JmDNS-scan").e("Error processing service: " + e.getMessage());
+                }
+                return Unit.INSTANCE;
+            case 3:
+                String message = (String) obj;
+                Unit unit = Unit.INSTANCE;
+                ((RestorationChannel$1) this.f$0).success(message);
+                return unit;
+            case 4:
+                Result result = (Result) obj;
+                ResultCompat compat = new ResultCompat(result.value);
+                ((Function1) this.f$0).invoke(compat);
+                return Unit.INSTANCE;
+            // Any id above 4 runs the task held in f$0 and returns its result.
+            default:
+                WakelockPlusApi$Companion$$ExternalSyntheticLambda1 task = (WakelockPlusApi$Companion$$ExternalSyntheticLambda1) this.f$0;
+                return task.invoke();
+        }
+    }
+}

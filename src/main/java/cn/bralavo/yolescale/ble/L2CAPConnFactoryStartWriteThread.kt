@@ -1,0 +1,33 @@
+package cn.bralavo.yolescale.ble
+
+import android.bluetooth.BluetoothSocket
+import com.elvishew.xlog.XLog
+import com.yalantis.ucrop.view.`UCropView$2`
+import kotlinx.coroutines.CoroutineScope
+import p2proxy.L2Conn
+
+/**
+ * 启动从 Android 写数据到 Go 的线程
+ */
+private suspend fun CoroutineScope.startWriteThread(
+    android: BluetoothSocket, conn: L2Conn
+) {
+    try {
+        val inputStream = android.inputStream ?: return
+        val buffer = ByteArray(1024)
+        // The buffer is reused, so only the first read bytes are copied out and sent. A read of -1
+        // at end of stream stops forwarding.
+        while (android.isConnected) {
+            val read = inputStream.read(buffer)
+            if (read <= 0) break
+
+            val readBytes = buffer.copyOfRange(0, read)
+            `UCropView$2`.debugDump(read, buffer)
+
+            conn.write(readBytes)
+
+        }
+    } catch (e: Exception) {
+        XLog.tag("L2cap").d("error startWriteThread $e")
+    }
+}

@@ -1,0 +1,23 @@
+package cn.bralavo.yolescale.p2pnetwork
+
+import cn.bralavo.yolescale.utils.JmDNSNewUtil
+import javax.jmdns.ServiceInfo
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+
+private suspend fun CoroutineScope.resolveDistribution(temp: String): String{
+    val networdResult = CompletableDeferred<String>()
+    // set once the matching service has been resolved, so later callbacks are ignored
+    var isResove = false
+    val callBack: (ServiceInfo) -> Unit = { serviceInfo ->
+        if (!isResove && serviceInfo.name == temp) {
+            isResove = true
+            networdResult.complete("${serviceInfo.hostAddresses.firstOrNull() ?: ""}:${serviceInfo.port}")
+        }
+    }
+    JmDNSNewUtil.addServiceDiscovery("distribution","_yoleos._tcp.local.","",callBack)
+    // Waits 6000 ms, with "" as the fallback if no matching service resolves.
+    return withTimeoutOrDefault(6000L, "") {
+         networdResult.await()
+    }
+}

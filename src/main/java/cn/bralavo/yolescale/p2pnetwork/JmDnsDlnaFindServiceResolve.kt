@@ -1,0 +1,16 @@
+package cn.bralavo.yolescale.p2pnetwork
+
+import cn.bralavo.yolescale.utils.JmDNSNewUtil
+import javax.jmdns.ServiceInfo
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+
+private suspend fun CoroutineScope.resolveDlna(temp: String): String{
+    val networdResult = CompletableDeferred<String>()
+    // Any callback counts as found; its ServiceInfo is ignored.
+    JmDNSNewUtil.addServiceDiscovery("dlna","_p2proxy._udp.local.",temp,null,{ _: ServiceInfo -> networdResult.complete("true") })
+    // Yields "true" if found within 6000 ms, fallback "false".
+    return withTimeoutOrDefault(6000L, "false") {
+        networdResult.await()
+    }
+}

@@ -1,0 +1,15 @@
+package cn.bralavo.yolescale.p2proxy
+
+import cn.bralavo.yolescale.utils.MethodChannelManager
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+
+internal fun onPeerConnected1(peerId: String) {
+    // The channel is invoked on the main thread; if the channel is null, nothing is sent.
+    CoroutineScope(Dispatchers.Main).launch {
+        val map = mapOf("peerId" to peerId)
+        MethodChannelManager.channel?.invokeMethod("networkRecovery", map)
+    }
+}

@@ -1,0 +1,56 @@
+package cn.bralavo.yolescale.p2proxy
+
+import android.bluetooth.BluetoothSocket
+import android.util.Log
+
+import com.yalantis.ucrop.view.`UCropView$2`
+
+import kotlinx.coroutines.CompletableDeferred
+
+import org.json.JSONArray
+import org.json.JSONObject
+
+import p2proxy.Event
+import p2proxy.P2proxy
+import p2proxy.PeerAddrInfo
+
+import unnamed.BleServiceData
+
+    /**
+     * Completes support with the peer id on success, or with an empty string if any step throws,
+     * so callers must treat "" as failure.
+     */
+    fun bleSocketSetupAction(
+        socket: BluetoothSocket,
+        data: BleServiceData,
+        support: CompletableDeferred<String>
+    ) {
+        try{
+            // The connection factory wraps this socket and is installed before the peer's
+            // addresses are replaced.
+            P2proxy.setL2ConnFactory(`UCropView$2`(socket))
+            // For example, address AA:BB:CC:DD:EE:FF with psmChannel 133 gives
+            // "/ble/AA:BB:CC:DD:EE:FF/l2cap/133".
+            val addr = "/ble/${data.device.device.address}/l2cap/${data.psmChannel}"
+            val addr1 = ArrayList<String>().apply {add(addr)}
+            val pi = JSONObject().apply {
+                put("ID", data.peerId)
+                put("Addrs", JSONArray(addr1))
+            }
+            pi.toString()
+            // Old addresses are cleared first, so the BLE address added below is the only one for
+            // this peer.
+            P2proxy.clearMultiaddrs(data.peerId)
+            P2proxy.onChange(Event().apply { type = 10 })
+            val multiAddrsJSON = JSONArray(addr1).toString()
+            val peerAddrInfo = PeerAddrInfo().apply {
+                this.multiAddrsJSON = multiAddrsJSON
+            }
+            P2proxy.addMultiaddrs(data.peerId, peerAddrInfo, false)
+            support.complete(data.peerId)
+        }catch (e: Exception) {
+            Log.e("P2PServiceManager", "Error in Bluetooth connection: ${e.message}")
+            support.complete("")
+        }
+
+    }

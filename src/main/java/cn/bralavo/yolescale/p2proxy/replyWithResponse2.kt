@@ -1,0 +1,12 @@
+package cn.bralavo.yolescale.p2proxy
+
+import io.flutter.plugin.common.MethodChannel
+
+/**
+ * Sends the map as the success reply; a Result takes only one reply.
+ */
+fun replyWithResponse2(result: MethodChannel.Result,response: Map<Any?, Any?>) {
+    result.success(response);
+
+
+}

@@ -1,0 +1,5 @@
+package go.p2proxy.gojni;
+
+public final class R {
+    private R() {}
+}
