@@ -6,8 +6,8 @@ import com.bumptech.glide.Priority;
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.Option;
 import com.bumptech.glide.load.Transformation;
-import com.bumptech.glide.load.engine.DiskCacheStrategy$2;
-import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy$None;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.BaseRequestOptions;
 import com.bumptech.glide.request.RequestOptions;
 
@@ -27,27 +27,27 @@ public final class GlideOptions extends RequestOptions {
    * The copy must itself be a GlideOptions, so chaining calls after a clone keeps this type.
    */
   @Override
-  public final BaseRequestOptions clone() {
+  public final GlideOptions clone() {
     return (GlideOptions) super.clone();
   }
 
   @Override
-  public final BaseRequestOptions apply(BaseRequestOptions baseRequestOptions) {
+  public final GlideOptions apply(BaseRequestOptions baseRequestOptions) {
     return (GlideOptions) super.apply(baseRequestOptions);
   }
 
   @Override
-  public final BaseRequestOptions autoClone() {
+  public final GlideOptions autoClone() {
     return (GlideOptions) super.autoClone();
   }
 
   @Override
-  public final BaseRequestOptions decode(Class cls) {
+  public final GlideOptions decode(Class cls) {
     return (GlideOptions) super.decode(cls);
   }
 
   @Override
-  public final BaseRequestOptions diskCacheStrategy(DiskCacheStrategy$2 diskCacheStrategy) {
+  public final GlideOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
     return (GlideOptions) super.diskCacheStrategy(diskCacheStrategy);
   }
 
@@ -56,75 +56,73 @@ public final class GlideOptions extends RequestOptions {
    * option.
    */
   @Override
-  public final BaseRequestOptions downsample(DownsampleStrategy$None downsampleStrategy) {
-    return (GlideOptions) set(DownsampleStrategy$None.OPTION, downsampleStrategy);
+  public final GlideOptions downsample(DownsampleStrategy downsampleStrategy) {
+    return (GlideOptions) set(DownsampleStrategy.OPTION, downsampleStrategy);
   }
 
   /**
-   * Sets the flag directly and returns this same instance, not a copy.
+   * Sets the lock flag (through super) and returns this same instance, not a copy.
    */
   @Override
-  public final BaseRequestOptions lock() {
-    this.isLocked = true;
-    return this;
+  public final GlideOptions lock() {
+    return (GlideOptions) super.lock();
   }
 
   @Override
-  public final BaseRequestOptions optionalCenterCrop() {
+  public final GlideOptions optionalCenterCrop() {
     return (GlideOptions) super.optionalCenterCrop();
   }
 
   @Override
-  public final BaseRequestOptions optionalCenterInside() {
+  public final GlideOptions optionalCenterInside() {
     return (GlideOptions) super.optionalCenterInside();
   }
 
   @Override
-  public final BaseRequestOptions optionalFitCenter() {
+  public final GlideOptions optionalFitCenter() {
     return (GlideOptions) super.optionalFitCenter();
   }
 
   @Override
-  public final BaseRequestOptions override(int i, int i2) {
+  public final GlideOptions override(int i, int i2) {
     return (GlideOptions) super.override(i, i2);
   }
 
   @Override
-  public final BaseRequestOptions priority(Priority priority) {
+  public final GlideOptions priority(Priority priority) {
     return (GlideOptions) super.priority(priority);
   }
 
   @Override
-  public final BaseRequestOptions set(Option option, Object t) {
+  public final GlideOptions set(Option option, Object t) {
     return (GlideOptions) super.set(option, t);
   }
 
   @Override
-  public final BaseRequestOptions signature(Key key) {
+  public final GlideOptions signature(Key key) {
     return (GlideOptions) super.signature(key);
   }
 
   @Override
-  public final BaseRequestOptions skipMemoryCache() {
-    return (GlideOptions) super.skipMemoryCache();
+  public final GlideOptions skipMemoryCache(boolean flag) {
+    return (GlideOptions) super.skipMemoryCache(flag);
   }
 
   @Override
-  public final BaseRequestOptions theme(Resources.Theme theme) {
+  public final GlideOptions theme(Resources.Theme theme) {
     return (GlideOptions) super.theme(theme);
   }
 
   @Override
-  public final BaseRequestOptions useAnimationPool() {
-    return (GlideOptions) super.useAnimationPool();
+  public final GlideOptions useAnimationPool(boolean flag) {
+    return (GlideOptions) super.useAnimationPool(flag);
   }
 
   /**
-   * Goes through the two-argument transform rather than super.transform, with the flag always true
-   * for a single transformation.
+   * super.transform marks a single transformation as required.
    */
   @Override
-  public final BaseRequestOptions transform(Transformation transformation) {
-    return (GlideOptions) transform(transformation, true);
+  public final GlideOptions transform(Transformation transformation) {
+    return (GlideOptions) super.transform(transformation);
   }
 }

@@ -11,10 +11,10 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.Key;
 import com.bumptech.glide.load.Option;
 import com.bumptech.glide.load.Transformation;
-import com.bumptech.glide.load.engine.DiskCacheStrategy$2;
-import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy$None;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.bitmap.DownsampleStrategy;
 import com.bumptech.glide.request.BaseRequestOptions;
-import com.bumptech.glide.request.RequestFutureTarget;
+import com.bumptech.glide.request.RequestListener;
 
 /**
  * A {@link com.bumptech.glide.RequestBuilder} sub class for the generated Glide API.
@@ -39,12 +39,11 @@ public final class GlideRequest extends RequestBuilder {
   }
 
   /**
-   * Uses loadGeneric rather than super.load, as load(String) does. load(Uri) goes through
-   * super.load instead.
+   * Goes through super.load, as load(String) and load(Uri) do.
    */
   @Override
   public final RequestBuilder load(Object obj) {
-    return (GlideRequest) loadGeneric(obj);
+    return (GlideRequest) super.load(obj);
   }
 
   @Override
@@ -53,12 +52,11 @@ public final class GlideRequest extends RequestBuilder {
   }
 
   /**
-   * Goes through the two-argument transform with the flag always true. The array overload below
-   * goes to super.transform instead.
+   * super.transform marks a single transformation as required, as the array overload below does.
    */
   @Override
   public final BaseRequestOptions transform(Transformation transformation) {
-    return (GlideRequest) transform(transformation, true);
+    return (GlideRequest) super.transform(transformation);
   }
 
   @Override
@@ -73,7 +71,7 @@ public final class GlideRequest extends RequestBuilder {
 
   @Override
   public final RequestBuilder load(String str) {
-    return (GlideRequest) loadGeneric(str);
+    return (GlideRequest) super.load(str);
   }
 
   /**
@@ -81,7 +79,7 @@ public final class GlideRequest extends RequestBuilder {
    * GlideRequest.
    */
   @Override
-  public final RequestBuilder addListener(RequestFutureTarget requestFutureTarget) {
+  public final RequestBuilder addListener(RequestListener requestFutureTarget) {
     return (GlideRequest) super.addListener(requestFutureTarget);
   }
 
@@ -91,7 +89,7 @@ public final class GlideRequest extends RequestBuilder {
   }
 
   @Override
-  public final BaseRequestOptions diskCacheStrategy(DiskCacheStrategy$2 diskCacheStrategy) {
+  public final BaseRequestOptions diskCacheStrategy(DiskCacheStrategy diskCacheStrategy) {
     return (GlideRequest) super.diskCacheStrategy(diskCacheStrategy);
   }
 
@@ -100,17 +98,16 @@ public final class GlideRequest extends RequestBuilder {
    * option.
    */
   @Override
-  public final BaseRequestOptions downsample(DownsampleStrategy$None downsampleStrategy) {
-    return (GlideRequest) set(DownsampleStrategy$None.OPTION, downsampleStrategy);
+  public final BaseRequestOptions downsample(DownsampleStrategy downsampleStrategy) {
+    return (GlideRequest) set(DownsampleStrategy.OPTION, downsampleStrategy);
   }
 
   /**
-   * Sets the flag directly and returns this same builder, not a copy.
+   * Sets the lock flag (through super) and returns this same builder, not a copy.
    */
   @Override
   public final BaseRequestOptions lock() {
-    this.isLocked = true;
-    return this;
+    return (GlideRequest) super.lock();
   }
 
   @Override
@@ -149,8 +146,8 @@ public final class GlideRequest extends RequestBuilder {
   }
 
   @Override
-  public final BaseRequestOptions skipMemoryCache() {
-    return (GlideRequest) super.skipMemoryCache();
+  public final BaseRequestOptions skipMemoryCache(boolean flag) {
+    return (GlideRequest) super.skipMemoryCache(flag);
   }
 
   @Override
@@ -159,7 +156,7 @@ public final class GlideRequest extends RequestBuilder {
   }
 
   @Override
-  public final BaseRequestOptions useAnimationPool() {
-    return (GlideRequest) super.useAnimationPool();
+  public final BaseRequestOptions useAnimationPool(boolean flag) {
+    return (GlideRequest) super.useAnimationPool(flag);
   }
 }

@@ -9,15 +9,15 @@ import com.bumptech.glide.RequestManager;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.manager.Lifecycle;
 import com.bumptech.glide.request.RequestOptions;
-import com.example.video_compress.Utility;
+import com.bumptech.glide.manager.RequestManagerTreeNode;
 
 /**
  * A {@link com.bumptech.glide.RequestManager} sub class for the generated Glide API.
  */
 public final class GlideRequests extends RequestManager {
   public GlideRequests(Glide glide, Lifecycle lifecycle,
-      Utility utility, Context context) {
-    super(glide, lifecycle, utility, context);
+      RequestManagerTreeNode treeNode, Context context) {
+    super(glide, lifecycle, treeNode, context);
   }
 
   /**
@@ -39,7 +39,6 @@ public final class GlideRequests extends RequestManager {
     return (GlideRequest) as(Drawable.class);
   }
 
-  @Override
   public final RequestBuilder load(GlideUrl glideUrl) {
     return (GlideRequest) super.load(glideUrl);
   }

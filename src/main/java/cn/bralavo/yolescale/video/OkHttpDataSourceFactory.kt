@@ -9,6 +9,7 @@ import androidx.media3.datasource.DefaultHttpDataSource
 
 import java.util.concurrent.TimeUnit
 
+import io.flutter.plugins.videoplayer.UnixSocketFactory
 import okhttp3.OkHttpClient
 
 @OptIn(UnstableApi::class)

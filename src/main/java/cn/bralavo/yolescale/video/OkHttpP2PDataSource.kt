@@ -15,6 +15,7 @@ import com.elvishew.xlog.XLog
 import java.io.IOException
 import java.io.InputStream
 
+import io.flutter.plugins.videoplayer.UnixSocketFactory
 import okhttp3.CacheControl
 import okhttp3.OkHttpClient
 import okhttp3.Request

@@ -4,8 +4,7 @@ import android.opengl.GLES20;
 import android.util.Log;
 import android.view.View;
 
-import androidx.constraintlayout.solver.SolverVariable$Type$EnumUnboxingSharedUtility;
-import androidx.recyclerview.widget.RecyclerView$ViewHolder;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.startup.StartupException;
 
 import com.google.zxing.ResultPoint;
@@ -39,7 +38,7 @@ public class Size {
      *
      * @param view the view holder
      */
-    public void setFrom(RecyclerView$ViewHolder view) {
+    public void setFrom(RecyclerView.ViewHolder view) {
         View itemView = view.itemView;
         // Left and top are stored as read, not sorted.
         this.mMajor = itemView.getLeft();
@@ -93,8 +92,9 @@ public class Size {
     public Size(int handle, int type, String name) {
         this.classId = 12;
         int result;
-        // Ordinal 0 looks up an attribute and 1 a uniform. Any other ordinal throws.
-        switch (SolverVariable$Type$EnumUnboxingSharedUtility.ordinal(type)) {
+        // type is an unboxed enum (ordinal + 1). Ordinal 0 looks up an attribute and 1 a uniform.
+        // Any other ordinal throws.
+        switch (type - 1) {
             case 0:
                 result = GLES20.glGetAttribLocation(handle, name);
                 break;
@@ -102,7 +102,7 @@ public class Size {
                 result = GLES20.glGetUniformLocation(handle, name);
                 break;
             default:
-                throw new StartupException();
+                throw new StartupException("Unknown location type " + type);
         }
 
         this.mMajor = result;

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.media3.common.BasePlayer;
 import androidx.media3.common.MediaItem;
 import androidx.media3.exoplayer.rtsp.RtspMediaSource;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
@@ -13,11 +12,11 @@ import androidx.media3.exoplayer.source.MediaSource;
 /**
  * classId 0 selects RTSP playback. Any other value uses the default source factory.
  */
-public class RtspVideoAsset extends BasePlayer {
+public class RtspVideoAsset extends VideoAsset {
 
     public final int classId ;
     public RtspVideoAsset(@Nullable String window, int classId) {
-        super(8, window);
+        super(window);
         this.classId =classId;
     }
 
@@ -26,11 +25,10 @@ public class RtspVideoAsset extends BasePlayer {
     public MediaItem getMediaItem() {
         switch (classId) {
             case 0:
-                // window must be a String, otherwise the cast throws ClassCastException. Both
-                // branches build the same item.
-                return new MediaItem.Builder().setUri((String) this.window).build();
+                // Both branches build the same item from the asset URL.
+                return new MediaItem.Builder().setUri(assetUrl).build();
             default:
-                return new MediaItem.Builder().setUri((String) this.window).build();
+                return new MediaItem.Builder().setUri(assetUrl).build();
         }
     }
 

@@ -69,4 +69,29 @@ public class UnixSocketFactory extends SocketFactory {
     public UnixSocketFactory(Context context) {
         this.context = context;
     }
+
+    /** P2P URLs carry the "yolep2p" marker. */
+    public boolean isP2pUrl(String url) {
+        return url.contains("yolep2p");
+    }
+
+    /** http://localhost plus the P2P URL's path and query; the URL as given if it cannot be parsed. */
+    public String convertP2pUrlToHttpUrl(String url) {
+        try {
+            java.net.URI fullUri = new java.net.URI(url);
+            return "http://localhost" + (fullUri.getPath() != null ? fullUri.getPath() : "")
+                    + (fullUri.getQuery() != null ? "?" + fullUri.getQuery() : "");
+        } catch (Exception e) {
+            return url;
+        }
+    }
+
+    /** The P2P URL's host, or null if it has none or cannot be parsed. */
+    public String getOriginalHost(String url) {
+        try {
+            return new java.net.URI(url).getHost();
+        } catch (Exception e) {
+            return null;
+        }
+    }
 }
