@@ -3,6 +3,7 @@ package cn.bralavo.yolescale
 import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
@@ -36,7 +37,16 @@ import p2proxy.TunnelConfig
 import unnamed.BleServiceData
 import kotlin.io.writeText
 
+/** The app's settings, opened first thing in YoLeApp.onCreate. */
+lateinit var prefs: SharedPreferences
+
+/** priority.json, peerstore.json and p2proxy.log, in that order; set by YoLeApp.initLibp2pConfig. */
+lateinit var cfgFilePath: Triple<String, String, String>
+
 class YoLeApp : Application() {
+
+    val appContext: Context
+        get() = applicationContext
 
     private lateinit var mLogcfg: LogConfig
     private lateinit var libp2pCfg: Libp2pConfig
@@ -163,7 +173,7 @@ class YoLeApp : Application() {
         CoroutineScope(Dispatchers.IO).launch {
             val logPath = BleServiceData.getDataDirectory(this@YoLeApp)
 
-            val filePrinter = FilePrinter.Builder(logPath)
+            val filePrinter = FilePrinter.Builder(logPath.path)
                 .fileNameGenerator(DateFileNameGenerator())
                 .backupStrategy(FileSizeBackupStrategy(3 * 1024 * 1024L))
                 .cleanStrategy(FileLastModifiedCleanStrategy(7 * 24 * 60 * 60 * 1000L))
@@ -192,7 +202,7 @@ class YoLeApp : Application() {
                     .st(2)
                     .b()
                     .build(),
-                printers
+                *printers
             )
             XLog.tag("MainActivity").d("Application onCreate called")
         }
@@ -204,7 +214,10 @@ class YoLeApp : Application() {
          */
         @Volatile
         @JvmStatic
-        var instance: YoLeApp? = null
+        lateinit var instance: YoLeApp
+
+        val appContext: Context
+            get() = instance.applicationContext
     }
 
     private fun initLibp2pConfig() {
@@ -225,8 +238,8 @@ class YoLeApp : Application() {
         val store = File(storePath, "peerstore.json")
         if (!store.exists()) store.createNewFile()
 
-        // Order is priority.json, peerstore.json, p2proxy.log; the fields below read it by
-        // position.
+        // Order is priority.json, peerstore.json, p2proxy.log; each field below reads its own file
+        // by position.
         cfgFilePath = Triple(
             priorityText.absolutePath,
             store.absolutePath,
@@ -234,7 +247,7 @@ class YoLeApp : Application() {
         )
         mLogcfg.apply {
             hostname = "acme home test"
-            logPath = cfgFilePath.first
+            logPath = cfgFilePath.third
             level = "debug"
         }
 
@@ -276,8 +289,8 @@ class YoLeApp : Application() {
 
         /// 指定p2p服务器
         libp2pCfg.yoleServer = "https://center.acme.example/"
-        libp2pCfg.peerstorePath = cfgFilePath.third
-        libp2pCfg.priorityCfgPath = cfgFilePath.second
+        libp2pCfg.peerstorePath = cfgFilePath.second
+        libp2pCfg.priorityCfgPath = cfgFilePath.first
 
         /// 指定sock
         val path = BleServiceData.getDataDirectory(Util.getAppContext())

@@ -1,10 +1,9 @@
 package cn.bralavo.yolescale.ble;
 
-import androidx.biometric.BiometricPrompt;
-import cn.bralavo.yolescale.p2pnetwork.JmDnsScanService$resolve$2$2$3;
+import cn.bralavo.yolescale.p2pnetwork.JmDnsScanService;
+import cn.bralavo.yolescale.p2pnetwork.JmDnsScanServiceResolveKt;
 import com.elvishew.xlog.XLog;
-import io.flutter.embedding.engine.systemchannels.RestorationChannel$1;
-import io.flutter.plugins.webviewflutter.ResultCompat;
+import io.flutter.plugin.common.MethodChannel;
 import java.net.Inet4Address;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -23,13 +22,14 @@ import kotlin.Unit;
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
 import kotlinx.coroutines.BuildersKt;
 import kotlinx.coroutines.CompletableDeferred;
 import kotlinx.coroutines.CoroutineScopeKt;
 import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
-import unnamed.WakelockPlusApi$Companion$$ExternalSyntheticLambda1;
 
 /**
  * Each case reads obj and f$0 as its own types, so $r8$classId and the object stored in f$0 must
@@ -67,14 +67,14 @@ public final /* synthetic */ class L2CAPConnFactory$$ExternalSyntheticLambda1 im
                 return Unit.INSTANCE;
             case 2:
                 ServiceInfoImpl serviceInfo = (ServiceInfoImpl) obj;
-                BiometricPrompt biometricPrompt = (BiometricPrompt) this.f$0;
+                JmDnsScanService scanService = (JmDnsScanService) this.f$0;
                 try {
                     String name = serviceInfo.getName();
                     String propertyString;
                     // If the property string can't be read, it counts as empty, and the service is
                     // dropped just below.
                     try {
-                        propertyString = serviceInfo.getPropertyString();
+                        propertyString = serviceInfo.getNiceTextString();
                     } catch (Exception ignored) {
                         propertyString = "";
                     }
@@ -87,13 +87,12 @@ public final /* synthetic */ class L2CAPConnFactory$$ExternalSyntheticLambda1 im
                         return Unit.INSTANCE;
                     }
                     // Names of services that were already reported
-                    LinkedHashSet knownNames = (LinkedHashSet) biometricPrompt.mClientFragmentManager;
+                    LinkedHashSet knownNames = scanService.getDeviceSet();
                     // A name is recorded only when a report is sent. A service skipped for lacking
                     // addresses can be reported on a later event.
                     if (!knownNames.contains(name)) {
                         List<String> propertyValues = new ArrayList<>();
-                        Map<String, byte[]> properties = serviceInfo.getProperties();
-                        Set<String> keys = properties != null ? properties.keySet() : null;
+                        Set<String> keys = new LinkedHashSet<>(Collections.list(serviceInfo.getPropertyNames()));
                         if (keys == null) {
                             keys = Collections.emptySet();
                         }
@@ -106,7 +105,7 @@ public final /* synthetic */ class L2CAPConnFactory$$ExternalSyntheticLambda1 im
                                 byte[] valueBytes;
                                 // A missing or undecodable value becomes "" and is not kept.
                                 synchronized (serviceInfo) {
-                                    valueBytes = serviceInfo.getProperties().get(key);
+                                    valueBytes = serviceInfo.getPropertyBytes(key);
                                 }
                                 value = new String(valueBytes, StandardCharsets.UTF_8);
                             } catch (Exception ignored) {
@@ -139,7 +138,7 @@ public final /* synthetic */ class L2CAPConnFactory$$ExternalSyntheticLambda1 im
                             XLog.tag("JmDNS-scan").d("Device found: hostname=" + propertyString + ", id=" + name + ", addrs=" + distinct.size() + ", ip=" + hostAddresses);
                             // Each report starts a coroutine on the main dispatcher in a new
                             // scope.
-                            BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, new JmDnsScanService$resolve$2$2$3(mapOf, null));
+                            BuildersKt.launch(CoroutineScopeKt.CoroutineScope(Dispatchers.getMain()), EmptyCoroutineContext.INSTANCE, CoroutineStart.DEFAULT, (Function2) JmDnsScanServiceResolveKt.sendDeviceToFlutter(mapOf));
                         }
                     }
                 } catch (Exception e) {
@@ -151,16 +150,15 @@ public final /* synthetic */ class L2CAPConnFactory$$ExternalSyntheticLambda1 im
             case 3:
                 String message = (String) obj;
                 Unit unit = Unit.INSTANCE;
-                ((RestorationChannel$1) this.f$0).success(message);
+                ((MethodChannel.Result) this.f$0).success(message);
                 return unit;
             case 4:
                 Result result = (Result) obj;
-                ResultCompat compat = new ResultCompat(result.value);
-                ((Function1) this.f$0).invoke(compat);
+                ((Function1) this.f$0).invoke(result);
                 return Unit.INSTANCE;
             // Any id above 4 runs the task held in f$0 and returns its result.
             default:
-                WakelockPlusApi$Companion$$ExternalSyntheticLambda1 task = (WakelockPlusApi$Companion$$ExternalSyntheticLambda1) this.f$0;
+                Function0 task = (Function0) this.f$0;
                 return task.invoke();
         }
     }

@@ -8,7 +8,7 @@ import p2proxy.L2Conn
 /**
  * 启动从 Go 读取数据到 Android 的线程
  */
-private suspend fun CoroutineScope.startReadThread(
+suspend fun CoroutineScope.startReadThread(
     android: BluetoothSocket, conn: L2Conn
 ) {
     try {

@@ -2,14 +2,13 @@ package cn.bralavo.yolescale.ble
 
 import android.bluetooth.BluetoothSocket
 import com.elvishew.xlog.XLog
-import com.yalantis.ucrop.view.`UCropView$2`
 import kotlinx.coroutines.CoroutineScope
 import p2proxy.L2Conn
 
 /**
  * 启动从 Android 写数据到 Go 的线程
  */
-private suspend fun CoroutineScope.startWriteThread(
+suspend fun CoroutineScope.startWriteThread(
     android: BluetoothSocket, conn: L2Conn
 ) {
     try {
@@ -22,7 +21,7 @@ private suspend fun CoroutineScope.startWriteThread(
             if (read <= 0) break
 
             val readBytes = buffer.copyOfRange(0, read)
-            `UCropView$2`.debugDump(read, buffer)
+            L2CAPConnFactory.debugDump(read, buffer)
 
             conn.write(readBytes)
 

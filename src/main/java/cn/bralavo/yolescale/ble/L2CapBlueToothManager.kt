@@ -32,10 +32,10 @@ object L2CapBlueToothManager {
     private val yoLeApp = YoLeApp.instance
 
     // 连接会话管理，用于取消之前的连接尝试
-    private var connectionJob: Job? = null
+    var connectionJob: Job? = null
     @Volatile
-    private var connectionSessionId = 0L
-    private val sessionLock = Any()
+    var connectionSessionId = 0L
+    val sessionLock = Any()
 
     // 通用BLE扫描相关变量
     private val _scanResults = mutableListOf<ScanResult>()

@@ -6,7 +6,7 @@ import cn.bralavo.yolescale.utils.MethodChannelManager
 /**
  * 网络恢复处理
  */
-private suspend fun recoverNetwork() {
+suspend fun recoverNetwork() {
     // 恢复网络状态
     P2pStateHolder._isP2pConnected.set(true)
     // 通知网络恢复

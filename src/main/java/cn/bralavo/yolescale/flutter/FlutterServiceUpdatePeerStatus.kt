@@ -9,7 +9,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import p2proxy.P2proxy
 
-private suspend fun updatePeerStatus(peerId: String) {
+suspend fun updatePeerStatus(peerId: String) {
     // Waits 3 s before checking the peer.
     delay(3_000)
 

@@ -2,19 +2,17 @@ package cn.bralavo.yolescale.p2pnetwork;
 
 import java.lang.ref.WeakReference;
 
+import kotlinx.coroutines.CompletableJob;
+import kotlinx.coroutines.CoroutineDispatcher;
 import kotlinx.coroutines.Dispatchers;
-import kotlinx.coroutines.SupervisorJobImpl;
-import kotlinx.coroutines.internal.MainDispatcherLoader;
-import kotlinx.coroutines.scheduling.DefaultScheduler;
-
-import okhttp3.Cookie$Companion;
+import kotlinx.coroutines.SupervisorKt;
 
 public abstract class FlutterThreadSwitcher {
     static {
         // Combines a supervisor job with the main dispatcher
-        SupervisorJobImpl job = new SupervisorJobImpl();
-        DefaultScheduler scheduler = Dispatchers.Default;
-        Cookie$Companion.plus(job, MainDispatcherLoader.dispatcher);
+        CompletableJob job = SupervisorKt.SupervisorJob(null);
+        CoroutineDispatcher scheduler = Dispatchers.getDefault();
+        job.plus(Dispatchers.getMain());
     }
 
     /**

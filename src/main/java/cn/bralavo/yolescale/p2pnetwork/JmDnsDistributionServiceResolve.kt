@@ -5,7 +5,7 @@ import javax.jmdns.ServiceInfo
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.resolveDistribution(temp: String): String{
+suspend fun CoroutineScope.resolveDistribution(temp: String): String{
     val networdResult = CompletableDeferred<String>()
     // set once the matching service has been resolved, so later callbacks are ignored
     var isResove = false

@@ -5,7 +5,7 @@ import javax.jmdns.ServiceInfo
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 
-private suspend fun CoroutineScope.resolveDlna(temp: String): String{
+suspend fun CoroutineScope.resolveDlna(temp: String): String{
     val networdResult = CompletableDeferred<String>()
     // Any callback counts as found; its ServiceInfo is ignored.
     JmDNSNewUtil.addServiceDiscovery("dlna","_p2proxy._udp.local.",temp,null,{ _: ServiceInfo -> networdResult.complete("true") })

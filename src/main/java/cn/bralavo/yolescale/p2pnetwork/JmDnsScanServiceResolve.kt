@@ -11,7 +11,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class JmDnsScanService {
-    private val deviceSet = LinkedHashSet<String>()
+    val deviceSet = LinkedHashSet<String>()
 
     suspend fun resolve(): String =
         withContext(Dispatchers.IO) {
@@ -32,7 +32,7 @@ class JmDnsScanService {
 
             // Devices are pushed to Flutter as they appear and the deferred is never completed
             // here, so once any device is found the call ends with "timeout".
-            val callback = { se: ServiceInfoImpl ->
+            val callback: (ServiceInfoImpl) -> Unit = { se: ServiceInfoImpl ->
                 val key = se.name.replace("\u0000", "")
                 val value = mutableMapOf<String, String?>()
                 value["type"] = se.type
@@ -56,4 +56,9 @@ class JmDnsScanService {
             // s.
             withTimeoutOrDefault(12000L, "timeout") { addrDeferred.await() }
         }
+}
+
+/** The coroutine that hands one device found by a scan to Flutter. */
+fun sendDeviceToFlutter(device: Map<*, *>): suspend CoroutineScope.() -> Unit = {
+    MethodChannelManager.channel?.invokeMethod("setMDNSStructuredData", device)
 }

@@ -13,7 +13,7 @@ import kotlin.concurrent.withLock
  * last release frees it.
  */
 object MulticastLockManager {
-    private val appContext = YoLeApp.appContext
+    val appContext = YoLeApp.appContext
     private var multicastLock: WifiManager.MulticastLock? = null
     private val refCount = AtomicInteger(0)
     /**

@@ -43,6 +43,36 @@ public abstract class NetworkCheckerUtil {
     * Queries the connectivity service on every call and checks the default proxy whatever the
     * transport is. A proxy with a null or empty host counts as none.
     */
+   /**
+    * An http or https URL that parses.
+    */
+   public static boolean isValidUrl(String url) {
+       if (TextUtils.isEmpty(url) || !(url.startsWith("http://") || url.startsWith("https://"))) return false;
+       try {
+           new java.net.URL(url).toURI();
+           return true;
+       } catch (Exception e) {
+           return false;
+       }
+   }
+
+   /**
+    * A HEAD request answered with a status below 400 within timeoutSeconds to connect and to read.
+    */
+   public static boolean isUrlReachableStatic(String url, int timeoutSeconds) {
+       try {
+           java.net.HttpURLConnection connection = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+           connection.setRequestMethod("HEAD");
+           connection.setConnectTimeout(timeoutSeconds * 1000);
+           connection.setReadTimeout(timeoutSeconds * 1000);
+           int code = connection.getResponseCode();
+           connection.disconnect();
+           return code > 0 && code < 400;
+       } catch (Exception e) {
+           return false;
+       }
+   }
+
    public static boolean isWifiProxy() {
        YoLeApp app = YoLeApp.instance;
        Object service = Util.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);

@@ -6,7 +6,7 @@ import io.flutter.plugin.common.MethodChannel
 import p2proxy.P2proxy
 import p2proxy.SpeedtestArgs
 
-private suspend fun abortSpeedtestRequest(call: MethodCall, res: MethodChannel.Result) {
+suspend fun abortSpeedtestRequest(call: MethodCall, res: MethodChannel.Result) {
     // A missing "peerId" throws before the try, so no reply is sent.
     val peerId = call.argument<String>("peerId")!!
     val type = call.argument<Int>("type")?.toLong() ?: 0L

@@ -11,7 +11,7 @@ fun handleOnChange(call: MethodCall, result: MethodChannel.Result) {
         val eventType = call.argument<Int>("eventType")
         // A missing eventType is skipped, yet the call still reports success.
         if (eventType != null) {
-            val event = Event().apply { type = eventType }
+            val event = Event().apply { type = eventType.toLong() }
             P2proxy.onChange(event)
         }
         result.success("")

@@ -5,6 +5,6 @@ import io.flutter.plugin.common.MethodChannel
 /**
  * Sends nodeId back as-is, with no dispatcher switch.
  */
-private suspend fun replyNodeId(res: MethodChannel.Result, nodeId: String) {
+suspend fun replyNodeId(res: MethodChannel.Result, nodeId: String) {
     res.success(nodeId)
     }

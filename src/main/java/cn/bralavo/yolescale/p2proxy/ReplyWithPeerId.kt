@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  */
 private suspend fun replyWithPeerId(identifier: String, result: MethodChannel.Result) {
     var peerId = withContext(Dispatchers.IO) {
-        libP2pBleFactory(identifier)
+        libP2pBleFactoryAction(identifier)
     }
     if (peerId.isEmpty()) {
         peerId = ""

@@ -1,6 +1,5 @@
 package cn.bralavo.yolescale.p2proxy
 
-import androidx.transition.MdnsResolver
 import cn.bralavo.yolescale.p2pnetwork.P2pStateHolder
 import com.elvishew.xlog.XLog
 import io.flutter.plugin.common.MethodChannel
@@ -14,11 +13,11 @@ import p2proxy.PeerAddrInfo
  * Answers the Flutter call exactly once. "enable" is false when mDNS found the peer, and true when
  * the peer id comes from libP2pBleFactory instead.
  */
-private suspend fun resolveMdnsAndReply(identifier: String, result: MethodChannel.Result) {
-    val resolver = MdnsResolver(27)
+suspend fun resolveMdnsAndReply(identifier: String, result: MethodChannel.Result) {
+    val resolver = JmDNSManager()
     try {
         try {
-            val resp = MdnsResolver.resolveMDNS(identifier, "distribution")
+            val resp = resolver.resolveMDNS(identifier, "distribution")
             // An empty response means mDNS found nothing, so the code skips parsing and takes the
             // fallback.
             if ((resp.length ?: 0) > 0) {
@@ -41,7 +40,7 @@ private suspend fun resolveMdnsAndReply(identifier: String, result: MethodChanne
                 return
             }
             val ret = withContext(Dispatchers.IO) {
-                libP2pBleFactory(identifier)
+                libP2pBleFactoryAction(identifier)
             }
             val peerId = if (ret.isEmpty()) "" else ret
             withContext(Dispatchers.Main) {
@@ -59,7 +58,7 @@ private suspend fun resolveMdnsAndReply(identifier: String, result: MethodChanne
             // Any failure above, such as bad JSON or a missing key, lands here. It still replies
             // success rather than error.
             var peerId = withContext(Dispatchers.IO) {
-                libP2pBleFactory(identifier)
+                libP2pBleFactoryAction(identifier)
             }
             if (peerId.isEmpty()) {
                 peerId = ""
@@ -76,6 +75,6 @@ private suspend fun resolveMdnsAndReply(identifier: String, result: MethodChanne
         }
     } finally {
         // Runs on every return and exception, so the "distribution" lookup is always stopped.
-        MdnsResolver.stopMDNS("distribution")
+        resolver.stopMDNS("distribution")
     }
     }

@@ -6,7 +6,7 @@ import io.flutter.plugin.common.MethodChannel
 import p2proxy.P2proxy
 import p2proxy.SpeedtestArgs
 
-private suspend fun runSpeedtest(call: MethodCall, res: MethodChannel.Result) {
+suspend fun runSpeedtest(call: MethodCall, res: MethodChannel.Result) {
     // A missing "peerId" throws here, outside the try.
     val peerId = call.argument<String>("peerId")!!
     val type = call.argument<Int>("type")?.toLong() ?: 0L

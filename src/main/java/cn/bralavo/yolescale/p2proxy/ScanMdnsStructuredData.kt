@@ -1,6 +1,5 @@
 package cn.bralavo.yolescale.p2proxy
 
-import androidx.transition.MdnsScanner
 
 import com.elvishew.xlog.XLog
 
@@ -20,16 +19,16 @@ suspend fun scanMdnsStructuredData(call: MethodCall, result: MethodChannel.Resul
         // Falls back to _p2proxy._udp when Flutter sends no searchType.
         val searchType = call.argument<String>("searchType") ?: "_p2proxy._udp"
 
-        val scanner = MdnsScanner(27)
+        val scanner = JmDNSManager()
         // 先停止可能的扫描
-        MdnsScanner.stopMDNS("scan")
+        scanner.stopMDNS("scan")
         val types =
-            MdnsScanner.resolveMDNS(
+            scanner.resolveMDNS(
                 searchType,
                 "scan",
             )
         // 扫描结束后，手动停止
-        MdnsScanner.stopMDNS("scan")
+        scanner.stopMDNS("scan")
 
         // Results are sent back on the main thread.
         withContext(Dispatchers.Main) {

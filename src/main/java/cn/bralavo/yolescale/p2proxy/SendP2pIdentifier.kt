@@ -9,7 +9,7 @@ suspend fun sendP2pIdentifier(call: MethodCall, result: MethodChannel.Result) {
     val identifier = call.argument<String>("identifier")
     // A missing identifier is passed on as null; the factory call runs off the main thread.
     val resultStr = withContext(Dispatchers.IO) {
-        libP2pBleFactory(identifier)
+        libP2pBleFactoryAction(identifier)
     }
     withContext(Dispatchers.Main) {
         result.success(resultStr)

@@ -3,7 +3,7 @@ package cn.bralavo.yolescale.p2proxy
 import android.bluetooth.BluetoothSocket
 import android.util.Log
 
-import com.yalantis.ucrop.view.`UCropView$2`
+import cn.bralavo.yolescale.ble.L2CAPConnFactory
 
 import kotlinx.coroutines.CompletableDeferred
 
@@ -28,7 +28,7 @@ import unnamed.BleServiceData
         try{
             // The connection factory wraps this socket and is installed before the peer's
             // addresses are replaced.
-            P2proxy.setL2ConnFactory(`UCropView$2`(socket))
+            P2proxy.setL2ConnFactory(L2CAPConnFactory(socket))
             // For example, address AA:BB:CC:DD:EE:FF with psmChannel 133 gives
             // "/ble/AA:BB:CC:DD:EE:FF/l2cap/133".
             val addr = "/ble/${data.device.device.address}/l2cap/${data.psmChannel}"

@@ -1,6 +1,7 @@
 package cn.bralavo.yolescale.p2proxy
 
 import android.app.Activity
+import android.bluetooth.BluetoothSocket
 import android.os.Build
 import android.util.Log
 
@@ -50,7 +51,7 @@ suspend fun libP2pBleFactoryAction(identifier: String?): String {
             L2CapBlueToothManager.closeBluetoothResources( false)
             L2CapBlueToothManager.identifier = identifier
             // Only this call's deferred is completed; a later call replaces the callback.
-            L2CapBlueToothManager.connectBleP2p = { deferred.complete(it) }
+            L2CapBlueToothManager.connectBleP2p = { socket, data -> bleSocketSetupAction(socket as BluetoothSocket, data, deferred) }
             val activity = FlutterThreadSwitcher.weakActivity?.get() as Activity?
             if (activity != null) {
                 val permissions = blePermissions()

@@ -13,7 +13,7 @@ import java.net.UnknownHostException
 import javax.jmdns.JmDNS
 import javax.jmdns.ServiceListener
 import javax.jmdns.impl.JmDNSImpl
-import javax.jmdns.impl.ServiceEventImpl
+import javax.jmdns.ServiceEvent
 import javax.jmdns.impl.ServiceInfoImpl
 
 object JmDNSNewUtil {
@@ -29,11 +29,11 @@ object JmDNSNewUtil {
      * @param type                  用来标识不同服务监听，停止时需要
      * @param serviceType           服务类型
      * @param peer                  过滤指定设备发现服务
-     * @param isDlna                是否是DLNA模式
      * @param onResolved            解析到设备信息后回调
      * @param onAdded               dnsServiceListener 添加了服务
+     * @param isDlna                是否是DLNA模式
      */
-    fun addServiceDiscovery(type: String, serviceType:String, peer:String, isDlna:Boolean = false, onResolved: ((ServiceInfoImpl) -> Unit)? = null, onAdded: ((ServiceInfoImpl) -> Unit)? = null) {
+    fun addServiceDiscovery(type: String, serviceType:String, peer:String?, onResolved: ((ServiceInfoImpl) -> Unit)? = null, onAdded: ((ServiceInfoImpl) -> Unit)? = null, isDlna:Boolean = type == "dlna") {
 
         // One JmDNS instance is created here and shared by every listener. If creating it fails,
         // it stays null and no listener is added, but the multicast lock below is still acquired.
@@ -55,7 +55,7 @@ object JmDNSNewUtil {
                 } catch (e: UnknownHostException) {
                     InetAddress.getByName("127.0.0.1")
                 }
-                jmdns = JmDNSImpl(ipAddress)
+                jmdns = JmDNSImpl(ipAddress, null)
             } catch (e: Exception) {
                 XLog.tag("JmDNS").e("Failed to create JmDNS: ${e.message}")
             }
@@ -67,23 +67,23 @@ object JmDNSNewUtil {
         jmdns?.let { it ->
             peerNameList.clear()
             val listener = object : ServiceListener {
-                override fun serviceAdded(event: ServiceEventImpl) {
+                override fun serviceAdded(event: ServiceEvent) {
 
                     // Each device name is handled once. Later serviceAdded events for the same
                     // name are dropped.
                     if (!peerNameList.contains(event.name)) {
                         peerNameList.add(event.name)
-                        XLog.tag("JmDNS-serviceAdded").d("Device found: hostname=${event.info.propertyString}, peerID=${event.name}," + "type=${event.type}")
+                        XLog.tag("JmDNS-serviceAdded").d("Device found: hostname=${event.info.niceTextString}, peerID=${event.name}," + "type=${event.type}")
 
                         // In DLNA mode the matching peer is reported straight from serviceAdded.
                         // Any other device is resolved first, blocking this callback for up to 30
                         // × 200 ms = 6 s.
                         if (isDlna && peer == event.name) {
-                            onAdded?.invoke(event.info)
+                            onAdded?.invoke(event.info as ServiceInfoImpl)
                         } else {
                             // 主动解析服务信息，最多等待 30 次 × 200ms
                             (event.source as JmDNS?)?.let { dns ->
-                                (dns as JmDNSImpl).resolveServiceInfo(event.type, event.name, "", false).run {
+                                dns.getServiceInfo(event.type, event.name, false, 6000L)?.run {
                                     synchronized(this) {
                                         var i = 0
                                         while (i < 30 && !this.hasData()) {
@@ -97,15 +97,15 @@ object JmDNSNewUtil {
                     }
                 }
 
-                override fun serviceRemoved(event: ServiceEventImpl) {
+                override fun serviceRemoved(event: ServiceEvent) {
 
                 }
 
-                override fun serviceResolved(event: ServiceEventImpl) {
+                override fun serviceResolved(event: ServiceEvent) {
 
                     if (isDlna) {
                         if (peer == event.name) {
-                            onAdded?.invoke(event.info)
+                            onAdded?.invoke(event.info as ServiceInfoImpl)
                         }
                     } else {
                         try {
@@ -113,11 +113,11 @@ object JmDNSNewUtil {
                             // For this service type, every resolved device is passed on and peer
                             // is ignored. For other types, an empty peer accepts all devices.
                             if (serviceType == "_yoleos._tcp.local.") {
-                                onResolved?.invoke(event.info)
+                                onResolved?.invoke(event.info as ServiceInfoImpl)
 
                             } else {
                                 if (peer.isNullOrEmpty() || peer == event.name) {
-                                    onResolved?.invoke(event.info)
+                                    onResolved?.invoke(event.info as ServiceInfoImpl)
                                 }
                             }
 
@@ -129,7 +129,7 @@ object JmDNSNewUtil {
                     }
                 }
             }
-            it.addServiceListener(serviceType, listener, false)
+            it.addServiceListener(serviceType, listener)
             // A second call with the same type replaces the stored listener for that type.
             serviceListeners[type] = listener
         }

@@ -57,4 +57,20 @@ class FormattersTest {
         assertEquals(9L, SessionId(9L).sessionId)
         assertTrue(ExoPlayerActivityExternalSyntheticApiModelOutline0.isLogSessionNone(LogSessionId.LOG_SESSION_ID_NONE))
     }
+
+    @Test
+    fun activityFunctionCasesFollowTheirIds() {
+        val flutter = cn.bralavo.yolescale.FlutterSide()
+        cn.bralavo.yolescale.ExoPlayerActivityFunction(0).invoke(true)
+        cn.bralavo.yolescale.ExoPlayerActivityFunction(0).invoke(false)
+        assertEquals(1, flutter.sent("initAudioSession").size)
+        val f = { id: Int, arg: Any? -> cn.bralavo.yolescale.ExoPlayerActivityFunction(id).invoke(arg) }
+        assertEquals("Hi.", f(1, byteArrayOf(72, 105, 0)))
+        assertEquals("date desc", f(3, com.fluttercandies.photo_manager.core.entity.filter.OrderByCond("date", false)))
+        assertEquals("size ASC", f(4, mapOf("column" to "size", "isAsc" to true)))
+        assertEquals("media_type = 1", f(8, 1))
+        assertEquals(true, f(14, null))
+        assertEquals(kotlinx.coroutines.Dispatchers.IO, f(99, kotlinx.coroutines.Dispatchers.IO))
+        assertEquals(null, f(99, "x"))
+    }
 }
