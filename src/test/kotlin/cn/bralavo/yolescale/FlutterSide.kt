@@ -26,8 +26,8 @@ class FlutterSide {
         dart = activity.flutterEngine.dartExecutor
     }
 
-    fun call(method: String, arguments: Any? = null, timeoutMs: Long = 20_000): DartExecutor.Reply {
-        val reply = dart.deliver(MainActivity.CHANNEL, method, arguments)
+    fun call(method: String, arguments: Any? = null, timeoutMs: Long = 20_000, channel: String = MainActivity.CHANNEL): DartExecutor.Reply {
+        val reply = dart.deliver(channel, method, arguments)
         waitFor(timeoutMs) { reply.done.count == 0L }
         return reply
     }
