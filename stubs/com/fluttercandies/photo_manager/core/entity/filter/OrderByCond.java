@@ -12,12 +12,4 @@ public final class OrderByCond {
         this.key = key;
         this.asc = asc;
     }
-
-    public String getKey() {
-        return key;
-    }
-
-    public boolean getAsc() {
-        return asc;
-    }
 }
