@@ -13,7 +13,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import androidx.media3.exoplayer.ExoPlayerImpl
 import androidx.media3.ui.PlayerView
 
 import cn.bralavo.yolescale.R
@@ -161,7 +160,7 @@ class BrightnessController(
                     postionness.visibility = View.VISIBLE
                     // Guards the division below against a zero width.
                     val width = if(maxScreenWidth < 1)1 else maxScreenWidth
-                    val dur = (manager.getExoPlayer() as ExoPlayerImpl).getDuration()
+                    val dur = manager.exoPlayer.getDuration()
                     // An unknown or zero duration becomes 1 ms, so the cap below stays positive.
                     val duration = (if(dur < 1)1 else dur).toInt()
                     // For example, with a 600000 ms video, a 1080 px width and a 540 px drag, this

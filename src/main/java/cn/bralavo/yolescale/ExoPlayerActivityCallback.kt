@@ -58,7 +58,7 @@ class ExoPlayerActivityCallback(
                                 activity.level = activity.manger.videoUrlEntity.selectedVideoPlay.level
                                 // Saves where the current video stopped, in whole seconds, as a
                                 // string. For example, 125400 ms becomes "125".
-                                activity.uuidSecondNativeMap[activity.videoUrlEntity.uuid] = (activity.manger.videoProgress / 1000).toString()
+                                activity.uuidSecondNativeMap[activity.videoUrlEntity.uuid] = (activity.manger.getVideoProgress() / 1000).toString()
                                 // The next video always starts from the beginning.
                                 activity.uuidSecondNativeMap[nextUuid] = "0"
                                 activity.manger.resetExoPlayer()
@@ -213,7 +213,7 @@ class ExoPlayerActivityCallback(
                 // Position and speed are captured before selectedPlayerUrl, because after it the
                 // player is re-read from manger. They are then applied to whatever player it
                 // returns.
-                activity.seekSecond = activity.manger.videoProgress
+                activity.seekSecond = activity.manger.getVideoProgress()
                 activity.speed = activity.player.playbackParameters.speed
                 activity.continuousLowCount = 0
                 activity.isErrorToast = false
@@ -268,7 +268,7 @@ class ExoPlayerActivityCallback(
                 // uuid.
                 activity.speed = activity.player.playbackParameters.speed
                 activity.level = activity.manger.videoUrlEntity.selectedVideoPlay.level
-                activity.uuidSecondNativeMap[activity.videoUrlEntity.uuid] = (activity.manger.videoProgress / 1000).toString()
+                activity.uuidSecondNativeMap[activity.videoUrlEntity.uuid] = (activity.manger.getVideoProgress() / 1000).toString()
                 activity.manger.resetExoPlayer()
                 MethodChannelManager.channel?.invokeMethod("selectedUuidTv", uuid) /*更新主干*/
             }
@@ -326,7 +326,7 @@ class ExoPlayerActivityCallback(
                     activity.switchOriginAudioTrack(newInfo)
                 } else { //   普通切换
                     //视频记录
-                    activity.seekSecond = activity.manger.videoProgress
+                    activity.seekSecond = activity.manger.getVideoProgress()
                     activity.speed = activity.player.playbackParameters.speed
                     activity.continuousLowCount = 0
                     activity.isErrorToast = false
@@ -351,7 +351,7 @@ class ExoPlayerActivityCallback(
                     activity.switchOriginSubtitleTrack(newInfo)
                 } else {  /*   普通切换*/
                     //视频记录
-                    activity.seekSecond = activity.manger.videoProgress
+                    activity.seekSecond = activity.manger.getVideoProgress()
                     activity.speed = activity.player.playbackParameters.speed
                     activity.continuousLowCount = 0
                     activity.isErrorToast = false

@@ -25,7 +25,7 @@ Function2<Any?, Any?, Unit> {
                         val arguments = call.arguments as HashMap<*, *>?
                         XLog.tag("replaceVideoPort").i("replaceVideoPort " + (arguments?.get("apiUrl") as String?))
                         // A missing apiUrl is stored as an empty string.
-                        activity.videoUrlEntity.getSelectedVideoPlay().setApiUrl((arguments?.get("apiUrl") as String?) ?: "")
+                        activity.videoUrlEntity.selectedVideoPlay.apiUrl = (arguments?.get("apiUrl") as String?) ?: ""
                         // Progress and speed are saved before the manager swaps players, so the
                         // new player can resume at the same position and rate.
                         activity.seekSecond = activity.manger.getVideoProgress()
@@ -38,13 +38,13 @@ Function2<Any?, Any?, Unit> {
                         // playback was running.
                         if (activity.player.isPlaying()) {
                             activity.manger.selectedPlayerUrl(true)
-                            activity.player = activity.manger.getExoPlayer()
+                            activity.player = activity.manger.exoPlayer
                             activity.playerView.setPlayer(activity.player)
                             activity.player.setPlaybackSpeed(activity.speed)
                             activity.player.seekTo(activity.seekSecond)
                         } else {
                             activity.manger.selectedPlayerUrl(true, false)
-                            activity.player = activity.manger.getExoPlayer()
+                            activity.player = activity.manger.exoPlayer
                             activity.playerView.setPlayer(activity.player)
                             activity.player.setPlaybackSpeed(activity.speed)
                             activity.player.seekTo(activity.seekSecond)
@@ -79,7 +79,7 @@ Function2<Any?, Any?, Unit> {
                     activity.initPopWindow()
                     activity.initAudioAndCcPopWindow()
                 } else {
-                    activity.player = activity.manger.getExoPlayer()
+                    activity.player = activity.manger.exoPlayer
                     activity.playerView.setPlayer(activity.player)
                     activity.player.setPlaybackSpeed(activity.speed)
                     activity.visTrackAndCc()
@@ -93,7 +93,7 @@ Function2<Any?, Any?, Unit> {
                 val arguments = call.arguments as? Map<*, *>
                 // Stats are applied only when their session equals the selected video's session
                 // id. Stats for any other session are dropped.
-                if (arguments != null && ExoPlayerActivity.toEmptyStr(arguments.get("session") as? String).equals(activity.manger.videoUrlEntity.getSelectedVideoPlay().getSessionId())) {
+                if (arguments != null && ExoPlayerActivity.toEmptyStr(arguments.get("session") as? String).equals(activity.manger.videoUrlEntity.selectedVideoPlay.sessionId)) {
                     activity.videoServiceInfo.cpu_usage = ExoPlayerActivity.toEmptyStr(arguments.get("cpu_usage") as? String)
                     activity.videoServiceInfo.disk_read_speed = ExoPlayerActivity.toEmptyStr(arguments.get("disk_read_speed") as? String)
                     activity.videoServiceInfo.disk_write_speed = ExoPlayerActivity.toEmptyStr(arguments.get("disk_write_speed") as? String)

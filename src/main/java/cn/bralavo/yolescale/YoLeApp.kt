@@ -166,6 +166,10 @@ class YoLeApp : Application() {
         methodHandlers["forceDisconnectBluetooth"] = { call, result -> P2PServiceManager.forceDisconnectBluetooth(call, result) }
         methodHandlers["getMDNSStructuredData"] = { call, result -> P2PServiceManager.getMDNSStructuredData(call, result) }
         methodHandlers["connectAllAddrs"] = { call, result -> P2PServiceManager.connectAllAddrs(call, result) }
+        methodHandlers["openPlayer"] = { _, result ->
+            startActivity(Intent(this, ExoPlayerActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+            result.success(null)
+        }
     }
 
     private fun initLogger() {

@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.PopupWindow
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import cn.bralavo.yolescale.ExoPlayerActivity.Companion.toEmptyStr
 import cn.bralavo.yolescale.R
 
 /**
@@ -24,37 +25,37 @@ class AudioTrackPopWindow {
         override fun onTrackViewHolder(holder: SubSettingViewHolder, blur: AudioInformation) {
             // With no title, the row shows the mapped language name, or "未知" when the language is
             // not in languageMap.
-            var name  = if(blur.getAudio().getAudio_title().isNullOrEmpty()){
-                if (languageMap.containsKey(blur.getAudioLang())){
-                    languageMap[blur.getAudioLang()].toString()
+            var name  = if(blur.audio.audio_title.isNullOrEmpty()){
+                if (languageMap.containsKey(blur.audioLang)){
+                    languageMap[blur.audioLang].toString()
                 }else{
                     "未知"
                 }
             }else{
-                if (languageMap.containsKey(blur.getAudioLang())){
+                if (languageMap.containsKey(blur.audioLang)){
                     // A title equal to the language name, or an index of -1, shows the language
                     // name alone.
-                    if (blur.getAudio().getAudio_title()==languageMap[blur.getAudioLang()].toString() || blur.getAudio().getAudio_index()==-1){
-                        languageMap[blur.getAudioLang()].toString()
+                    if (blur.audio.audio_title==languageMap[blur.audioLang].toString() || blur.audio.audio_index==-1){
+                        languageMap[blur.audioLang].toString()
                     }else{
-                        val subTitle = languageMap[blur.getAudioLang()].toString()
+                        val subTitle = languageMap[blur.audioLang].toString()
                         // A language value "A-B", both parts passed through toEmptyStr, gives
                         // "A-B" when the title equals A, otherwise "title-[A]-B".
                         if (subTitle.contains("-")){
                             val oneTitle = toEmptyStr(subTitle.substringBefore("-"))
                             val twoTitle = toEmptyStr(subTitle.substringAfter("-"))
-                            if (oneTitle==blur.getAudio().getAudio_title()){
+                            if (oneTitle==blur.audio.audio_title){
                                 "${oneTitle}-${twoTitle}"
                             }else{
-                                "${blur.getAudio().getAudio_title()}-[${oneTitle}]-${twoTitle}"
+                                "${blur.audio.audio_title}-[${oneTitle}]-${twoTitle}"
                             }
                         }else{
-                            "${blur.getAudio().getAudio_title()}-[${subTitle}]"
+                            "${blur.audio.audio_title}-[${subTitle}]"
                         }
                     }
                 }else{
                     // An unmapped language leaves the title as it is.
-                    blur.getAudio().getAudio_title()
+                    blur.audio.audio_title
                 }
             }
             holder.textView.text = name

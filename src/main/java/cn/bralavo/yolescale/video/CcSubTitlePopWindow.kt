@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.PopupWindow
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import cn.bralavo.yolescale.ExoPlayerActivity.Companion.toEmptyStr
 import cn.bralavo.yolescale.R
 import kotlin.math.min
 
@@ -83,7 +84,7 @@ class CcSubTitlePopWindow {
         ccSubTitleView = LayoutInflater.from(context)
             .inflate(R.layout.exo_styled_settings_list, null) as RecyclerView
         ccSubTitleAdapter.init(ccSubTitleList)
-        ccSubTitleView?.horizontalScrollBarEnabled = false
+        ccSubTitleView?.isHorizontalScrollBarEnabled = false
         ccSubTitleView?.adapter = ccSubTitleAdapter
         ccSubTitleView?.layoutManager = LinearLayoutManager(context)
         ccSubTitleWindow = PopupWindow(

@@ -51,7 +51,7 @@ class PlaybackSpeedPopWindow {
             holder.textView.text = track.trackName
         }
 
-        override fun onTrackSelection(trackName: String?, index: Int) {
+        override fun onTrackSelection(trackName: String, index: Int) {
             for (trackIndex in tracks) {
                 if (trackIndex.trackName != trackName) {
                     trackIndex.isSelected = false

@@ -14,7 +14,7 @@ data class SelectedVideoPlay(
     var isOrigin: Boolean = true,
     var level: Int = 0
 ) {
-    fun getPlayUrl(): String{
+    val playUrl: String get() {
         var playUrl = ""
         // Paths under "/file" are served without the "/video" segment. For example,
         // "host/api/video" plus "/file/a.mp4" gives "host/api/file/a.mp4".
@@ -46,7 +46,7 @@ data class SelectedVideoPlay(
     /**
      * True in the same cases as getPlayUrl's first two branches.
      */
-    fun isPlayOrigin(): Boolean {
+    val isPlayOrigin: Boolean get() {
         return isOrigin && level == 0
     }
 }

@@ -81,9 +81,9 @@ class VideoSizePopWindow {
 
 
 
-        override fun onTrackSelection(subSettingViewHolder: String?,i:Int) {
+        override fun onTrackSelection(subSettingViewHolder: String,i:Int) {
             XLog.tag("Player Blur").d("onTrackSelection切换${subSettingViewHolder}")
-            getTracks().forEach {
+            tracks.forEach {
                 if(it.trackName!=subSettingViewHolder){
                     it.isSelected = false
                 }else{
@@ -102,7 +102,7 @@ class VideoSizePopWindow {
      * If several entries are selected, the list ends on the last one.
      */
     fun scrollUuid() {
-        settingsAdapter.getTracks().forEachIndexed { index, trackInformation ->
+        settingsAdapter.tracks.forEachIndexed { index, trackInformation ->
             if(trackInformation.isSelected){
                 settingsView?.scrollToPosition(index)
             }
