@@ -5,6 +5,7 @@ import android.content.Context
 import androidx.annotation.OptIn
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.datasource.DataSource
+import androidx.media3.datasource.DefaultDataSource
 import androidx.media3.datasource.DefaultHttpDataSource
 
 import java.util.concurrent.TimeUnit
@@ -41,8 +42,8 @@ class OkHttpDataSourceFactory(private val context: Context) : DataSource.Factory
     }
 
     /**
-     * Handles non-P2P URIs. Each created data source gets its own fallback instance from this
-     * factory.
+     * Handles non-P2P http URIs; file URIs (offline videos) go to DefaultDataSource. Each created
+     * data source gets its own fallback instance from this factory.
      */
     private val defaultFactory = DefaultHttpDataSource.Factory()
         .setConnectTimeoutMs(60_000)
@@ -51,6 +52,6 @@ class OkHttpDataSourceFactory(private val context: Context) : DataSource.Factory
         .setUserAgent("YoleScale/1.0")
 
     override fun createDataSource(): DataSource {
-        return OkHttpP2PDataSource(okHttpClient, unixSocketFactory, defaultFactory.createDataSource())
+        return OkHttpP2PDataSource(okHttpClient, unixSocketFactory, DefaultDataSource.Factory(context, defaultFactory).createDataSource())
     }
 }
