@@ -1,5 +1,13 @@
 package cn.bralavo.yolescale
 
+import android.content.Context
+import android.media.AudioManager
+import android.os.SystemClock
+import android.view.InputDevice
+import android.view.MotionEvent
+import android.view.View
+import androidx.media3.ui.AspectRatioFrameLayout
+import org.junit.Assert.assertFalse
 import android.media.MediaFormat
 import android.net.NetworkCapabilities
 import android.os.Looper
@@ -160,5 +168,106 @@ class PlayerScreenTest {
         assertTrue(screen.isFinishing)
         activity.pause().stop().destroy()
         assertTrue(flutter.call("getVideoProgress").notImplemented)
+    }
+
+    private var downAt = 0L
+
+    /** One touch event on the player view, [at] ms from now; xy holds x, y of each pointer. */
+    private fun ExoPlayerActivity.touch(action: Int, at: Long, vararg xy: Float) {
+        val now = SystemClock.uptimeMillis() + at
+        if (action == MotionEvent.ACTION_DOWN) downAt = now
+        val n = xy.size / 2
+        val props = Array(n) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } }
+        val coords = Array(n) { MotionEvent.PointerCoords().apply { x = xy[2 * it]; y = xy[2 * it + 1]; pressure = 1f; size = 1f } }
+        playerView.dispatchTouchEvent(MotionEvent.obtain(downAt, now, action, n, props, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0))
+    }
+
+    /** A one-finger drag from (x0, y0) to (x1, y1), released; [during] runs before the release. */
+    private fun ExoPlayerActivity.drag(x0: Float, y0: Float, x1: Float, y1: Float, during: () -> Unit = {}) {
+        touch(MotionEvent.ACTION_DOWN, 0, x0, y0)
+        touch(MotionEvent.ACTION_MOVE, 50, x1, y1)
+        during()
+        touch(MotionEvent.ACTION_UP, 100, x1, y1)
+    }
+
+    private fun ExoPlayerActivity.tap(at: Long = 0) {
+        touch(MotionEvent.ACTION_DOWN, at, 160f, 200f)
+        touch(MotionEvent.ACTION_UP, at + 30, 160f, 200f)
+    }
+
+    /** The screen playing 30 s of offline audio, paused at 10 s. */
+    private fun pausedAt10s(): ExoPlayerActivity {
+        val screen = openPlayer().get()
+        val file = File(app.cacheDir, "a.wav").apply { writeBytes(Media.wav(30)) }
+        play(mapOf("offlinePath" to file.path))
+        screen.plays(file.path)
+        screen.player.pause()
+        screen.player.seekTo(10_000)
+        return screen
+    }
+
+    @Test
+    fun gesturesToggleControlsPauseSeekAdjustSpeedAndZoom() {
+        val screen = pausedAt10s()
+        val w = screen.resources.displayMetrics.widthPixels.toFloat()
+        val h = screen.resources.displayMetrics.heightPixels.toFloat()
+        val pv = screen.playerView
+
+        // a tap shows the controller, the next hides it
+        pv.hideController()
+        screen.tap()
+        runUntil { pv.isControllerFullyVisible }
+        screen.tap()
+        runUntil { !pv.isControllerFullyVisible }
+
+        // a double tap plays, another pauses
+        screen.tap(); screen.tap(100)
+        assertTrue(screen.player.playWhenReady)
+        screen.tap(300); screen.tap(400)
+        assertFalse(screen.player.playWhenReady)
+
+        // half the width to the right from 10 s of 30 s: 0.7 * 10 s + 0.3 * (10 s + 0.6 * 15 s), on release
+        screen.drag(w / 8, 200f, w / 8 + w / 2, 200f) {
+            assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.exo_position_ll).visibility)
+            assertEquals(10_000, screen.player.currentPosition)
+        }
+        assertEquals(12_700, screen.player.currentPosition)
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.exo_position_ll).visibility)
+
+        // up on the left quarter: brighter by 2/765 a pixel, from the system's 100/255
+        screen.drag(w / 8, 300f, w / 8, 100f)
+        assertEquals((100 + 200 * 2 / 3f) / 255, screen.window.attributes.screenBrightness, 0.001f)
+
+        // up on the right quarter by half the shorter side: half the music range louder, in whole steps
+        val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0)
+        screen.drag(w * 7 / 8, 300f, w * 7 / 8, 300f - minOf(w, h) / 2)
+        assertEquals(3 + audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) / 2, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+
+        // a long press plays at 2x until released
+        screen.player.setPlaybackSpeed(1.5f)
+        screen.touch(MotionEvent.ACTION_DOWN, 0, 160f, 200f)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertEquals(2f, screen.player.playbackParameters.speed)
+        assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.exo_fast_icon).visibility)
+        screen.touch(MotionEvent.ACTION_UP, 10, 160f, 200f)
+        assertEquals(1.5f, screen.player.playbackParameters.speed)
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.exo_fast_icon).visibility)
+
+        // fingers apart: zoom; together: fit
+        screen.pinch(w / 2 - 100, w / 2 + 100, 10f, w - 10)
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, pv.resizeMode)
+        screen.pinch(10f, w - 10, w / 2 - 100, w / 2 + 100)
+        assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIT, pv.resizeMode)
+    }
+
+    /** Two fingers on a line at y = 200 move from x a0, b0 to a1, b1. */
+    private fun ExoPlayerActivity.pinch(a0: Float, b0: Float, a1: Float, b1: Float) {
+        touch(MotionEvent.ACTION_DOWN, 0, a0, 200f)
+        touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, a0, 200f, b0, 200f)
+        touch(MotionEvent.ACTION_MOVE, 60, (a0 + a1) / 2, 200f, (b0 + b1) / 2, 200f)
+        touch(MotionEvent.ACTION_MOVE, 110, a1, 200f, b1, 200f)
+        touch(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 120, a1, 200f, b1, 200f)
+        touch(MotionEvent.ACTION_UP, 130, a1, 200f)
     }
 }
