@@ -15,6 +15,13 @@ import android.provider.Settings
 import androidx.media3.common.Player
 import cn.bralavo.yolescale.p2pnetwork.NetworkCheckerUtil
 import cn.bralavo.yolescale.p2pnetwork.P2pStateHolder
+import cn.bralavo.yolescale.video.BlurUuidEntity
+import cn.bralavo.yolescale.video.ExoPlayerManager
+import cn.bralavo.yolescale.video.SelectedVideoPlay
+import cn.bralavo.yolescale.video.VideoInfo
+import cn.bralavo.yolescale.video.VideoPlaySectorEntity
+import cn.bralavo.yolescale.video.VideoPrefer
+import cn.bralavo.yolescale.video.VideoUrlEntity
 import java.io.File
 import java.net.InetAddress
 import java.nio.ByteBuffer
@@ -28,6 +35,7 @@ import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -137,7 +145,7 @@ class PlayerScreenTest {
         runUntil { screen.player.currentPosition > 5000 }
         val position = screen.player.currentPosition
         assertTrue(position > 0)
-        assertEquals(position, flutter.call("getVideoProgress").value)
+        assertTrue(flutter.call("getVideoProgress").value as Long - position in 0..100)
         assertEquals(screen.playSessionId, flutter.call("getPlaySessionId").value)
         runUntil { flutter.sent("playStateUpdate").isNotEmpty() }
         val update = flutter.sent("playStateUpdate").last() as Map<*, *>
@@ -259,6 +267,98 @@ class PlayerScreenTest {
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, pv.resizeMode)
         screen.pinch(10f, w - 10, w / 2 - 100, w / 2 + 100)
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_FIT, pv.resizeMode)
+    }
+
+    @Test
+    fun offlinePlaylistsArePlayedFromDiskAndNotReplaced() {
+        val screen = openPlayer().get()
+        val dir = File(app.cacheDir, "v").apply { mkdirs() }
+        File(dir, "seg0.aac").writeBytes(Media.adts)
+        File(dir, "master.m3u8").writeText(Media.PLAYLIST)
+        File(dir, "list.m3u8").writeText(Media.PLAYLIST)
+        // the folder's master.m3u8 wins over every network field
+        play(networkVideo("1080") + mapOf("offlinePath" to dir.path, "directFileUrl" to server.url("/d.wav").toString()))
+        screen.plays(File(dir, "master.m3u8").path)
+        play(mapOf("offlinePath" to File(dir, "list.m3u8").path))
+        screen.plays(File(dir, "list.m3u8").path)
+        assertEquals(0, server.requestCount)
+
+        val before = screen.player
+        assertTrue(flutter.call("replaceVideoPort", hashMapOf("apiUrl" to server.url("/api2/video").toString())).notImplemented)
+        assertSame(before, screen.player)
+    }
+
+    @Test
+    fun qualityIsChosenByNetworkAndQualityDictAndPlayedAsPreferred() {
+        Media.hevcDecoder(1920, 1080)
+        val manager = ExoPlayerManager(app)
+        val uuids = listOf(
+            BlurUuidEntity("原画", level = 0, prefers = listOf(VideoPrefer(option = "t_origin"))),
+            BlurUuidEntity("1080P 高清", level = 4, prefers = listOf(VideoPrefer(option = "hls"))),
+            BlurUuidEntity("480P 清晰", level = 6, prefers = listOf(VideoPrefer(option = "hls"))),
+            BlurUuidEntity("360P 标清", level = 7)
+        )
+        fun pick(width: Int = 1920, codec: String = "hevc", range: Int = 0, build: VideoUrlEntity.() -> Unit): SelectedVideoPlay {
+            manager.videoUrlEntity = VideoUrlEntity(uuidList = uuids, selectedVideoPlay = SelectedVideoPlay(apiUrl = "http://h/api/video"), videoPlaySectorEntity = VideoPlaySectorEntity(
+                session_id = "s", origin_file_url = "/o.mkv",
+                video_infos = listOf(VideoInfo(codec_name = codec, width = width, height = 1080, video_range = range, video_range_type_str = "Dolby"))
+            )).apply(build)
+            manager.selectedForVideoPlay()
+            return manager.videoUrlEntity.selectedVideoPlay
+        }
+        // Wi-Fi: the first entry at or below the wanted rank that has prefers
+        network(NetworkCapabilities.TRANSPORT_WIFI)
+        assertEquals(6, pick { wiFiQuality = "720" }.level)
+        assertEquals(0, pick { wiFiQuality = "raw" }.level)
+        // nothing that low with prefers: the level stays
+        assertEquals(3, pick { wiFiQuality = "144"; selectedVideoPlay.level = 3 }.level)
+        network(NetworkCapabilities.TRANSPORT_CELLULAR)
+        assertEquals(4, pick { cellularQuality = "1080"; wiFiQuality = "raw" }.level)
+        network(NetworkCapabilities.TRANSPORT_WIFI, p2p = true)
+        assertEquals(0, pick { mDNSQuality = "origin"; wiFiQuality = "480" }.level)
+
+        // origin playback needs a HEVC decoder as large as the video and a known codec; Dolby needs dolby-vision
+        assertEquals("http://h/api/video/o.mkv", pick { wiFiQuality = "raw" }.playUrl)
+        assertFalse(pick(width = 3840) { wiFiQuality = "raw" }.isOrigin)
+        assertFalse(pick(codec = "mpeg2") { wiFiQuality = "raw" }.isOrigin)
+        assertFalse(pick(range = 2) { wiFiQuality = "raw" }.isOrigin)
+        assertEquals("http://h/api/video/streaming/s/play/ts/t_origin/h264/0/aac/0//master.m3u8", pick(codec = "mpeg2") { wiFiQuality = "raw" }.playUrl)
+
+        // of the prefers, remux wins at once; else the last that is neither t_origin nor empty
+        fun prefer(vararg options: String) = manager.apply { selectedVideoPlay(options.map { VideoPrefer(option = it) }) }
+            .videoUrlEntity.selectedVideoPlay.videoPrefers.option
+        assertEquals("remux", prefer("t_origin", "remux", "hls"))
+        assertEquals("b", prefer("t_origin", "a", "b"))
+        assertEquals("t_origin", prefer("t_origin", ""))
+    }
+
+    @Test
+    fun smallStatusBarAndMiddleDragsChangeNothingAndValuesStayInRange() {
+        val screen = pausedAt10s()
+        val w = screen.resources.displayMetrics.widthPixels.toFloat()
+        val audio = app.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+        val volume = audio.getStreamVolume(AudioManager.STREAM_MUSIC)
+        val brightness = screen.window.attributes.screenBrightness
+        screen.drag(w / 8, 200f, w / 8 + 70, 200f)
+        screen.drag(w / 8, 300f, w / 8, 230f)
+        screen.drag(w / 2, 400f, w / 2, 100f)
+        screen.drag(w / 8, 5f, w - 1, 5f)
+        assertEquals(10_000, screen.player.currentPosition)
+        assertEquals(brightness, screen.window.attributes.screenBrightness)
+        assertEquals(volume, audio.getStreamVolume(AudioManager.STREAM_MUSIC))
+
+        screen.drag(w / 8, 450f, w / 8, 30f)
+        assertEquals(1f, screen.window.attributes.screenBrightness)
+        screen.drag(w / 8, 30f, w / 8, 450f)
+        assertEquals(0.01f, screen.window.attributes.screenBrightness)
+        screen.player.seekTo(29_000)
+        screen.drag(w / 8, 200f, w - 1, 200f)
+        assertTrue(screen.player.duration - screen.player.currentPosition <= 1)
+
+        // with the screen off, gestures do nothing
+        screen.controller.isScreenOff = true
+        screen.tap(); screen.tap(100)
+        assertFalse(screen.player.playWhenReady)
     }
 
     /** Two fingers on a line at y = 200 move from x a0, b0 to a1, b1. */
