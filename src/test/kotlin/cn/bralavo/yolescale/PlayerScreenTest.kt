@@ -141,6 +141,10 @@ class PlayerScreenTest {
         val file = File(app.cacheDir, "a.wav").apply { writeBytes(Media.wav(30)) }
         play(mapOf("offlinePath" to file.path, "title" to "A", "uuid" to "u1"))
         screen.plays(file.path)
+        // once ready the cover goes, and Flutter hides its controls and sets up the audio session
+        assertEquals(View.GONE, screen.findViewById<View>(R.id.exo_video_cardview).visibility)
+        assertEquals(1, flutter.sent("isPlayVisibility").size)
+        assertTrue(flutter.sent("initAudioSession").isNotEmpty())
 
         runUntil { screen.player.currentPosition > 5000 }
         val position = screen.player.currentPosition
@@ -172,7 +176,7 @@ class PlayerScreenTest {
         play(networkVideo("raw"))
         screen.plays("/api/file/b.wav")
 
-        screen.onBackPressed()
+        screen.findViewById<View>(R.id.exo_back).performClick()
         assertTrue(screen.isFinishing)
         activity.pause().stop().destroy()
         assertTrue(flutter.call("getVideoProgress").notImplemented)

@@ -347,8 +347,8 @@ class ExoPlayerManager(
                     }
                 }
                 // Only runs when serverNode is false. shouldReplaceMediaItem 0 sets a fresh item,
-                // while any other value replaces index 0, which must already exist. The player is
-                // bound to the main looper, so it is set up there.
+                // while any other value replaces index 0, which must already exist.
+                // The player belongs to the main looper, so it is set up there.
                 withContext(Dispatchers.Main) { selectedPlayerUrl(false,setItem = shouldReplaceMediaItem==0) }
             }
         }

@@ -44,7 +44,7 @@ data class SelectedVideoPlay(
     }
 
     /**
-     * True in the same cases as getPlayUrl's first two branches.
+     * True in the same cases as playUrl's first two branches.
      */
     val isPlayOrigin: Boolean get() {
         return isOrigin && level == 0
