@@ -160,8 +160,8 @@ class ExoPlayerActivity : AppCompatActivity() {
     }
 
     /**
-     * Decodes the video Flutter sent and hands it to the manager. A later video (isNext) keeps the
-     * quality level of the one before and starts where it was last left.
+     * Decodes the video Flutter sent and hands it to the manager. A video starts where it was last
+     * left; a later one (isNext) keeps the quality level of the one before.
      */
     fun onPlayVideo(arguments: Map<String, Any?>?, isNext: Boolean) {
         val gson = Gson()

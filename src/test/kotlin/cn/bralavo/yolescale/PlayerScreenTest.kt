@@ -91,7 +91,13 @@ class PlayerScreenTest {
     }
     private val flutter by lazy { FlutterSide() }
 
-    @After fun stop() = server.shutdown()
+    private val networkBefore = NetworkCheckerUtil.current
+
+    @After fun stop() {
+        server.shutdown()
+        NetworkCheckerUtil.current = networkBefore
+        P2pStateHolder._isConnected.set(false)
+    }
 
     /** Flutter opens the screen; Android starts the activity it asked for. */
     private fun openPlayer(): ActivityController<ExoPlayerActivity> {
@@ -113,8 +119,8 @@ class PlayerScreenTest {
         player.currentMediaItem?.localConfiguration?.uri?.path == path && player.playbackState == Player.STATE_READY && player.isPlaying
     }
 
-    private fun network(transport: Int?, p2p: Boolean = false) {
-        NetworkCheckerUtil.current = transport?.let { ShadowNetworkCapabilities.newInstance().apply { shadowOf(this).addTransportType(it) } }
+    private fun network(transport: Int, p2p: Boolean = false) {
+        NetworkCheckerUtil.current = ShadowNetworkCapabilities.newInstance().apply { shadowOf(this).addTransportType(transport) }
         P2pStateHolder._isConnected.set(p2p)
     }
 
