@@ -90,10 +90,10 @@ class ExoPlayerActivityCallback(
                 val adV4 = p1 as Boolean
                 for ((index, info) in activity.vizeWindow.settingsAdapter.tracks.withIndex()) {
                     if (info.isSelected) {
-                        // bList runs from highest to lowest resolution, so its last entry is the
-                        // floor. The next lower size is vizeList[index + 1], which assumes
+                        // vizeList runs from highest to lowest resolution, so its last entry is
+                        // the floor. The next lower size is vizeList[index + 1], which assumes
                         // vizeList is ordered like settingsAdapter.tracks.
-                        if (info.trackName != activity.bList.last()) { //当前分辨率不是最低时
+                        if (info.trackName != activity.vizeWindow.vizeList.last().trackName) { //当前分辨率不是最低时
                             if (adV4) { //optimum
                                 activity.blurTextClick()
                             } else {

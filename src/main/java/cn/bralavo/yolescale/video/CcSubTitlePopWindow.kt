@@ -45,9 +45,9 @@ class CcSubTitlePopWindow {
                             val mixTitleAfter =
                                 toEmptyStr(mixTitle.substringAfter("-"))
                             // The mapped name is split at its first "-". With mapped "A-B" and
-                            // title "T", the result is "T-[A]-B". If the audio title is "A", the
+                            // title "T", the result is "T-[A]-B". If the title is "A", the
                             // result is "A-B".
-                            if (mixTitlePre == blur.audio.audio_title) {
+                            if (mixTitlePre == blur.subtitleInfo.subtitle_title) {
                                 "${mixTitlePre}-${mixTitleAfter}"
                             } else {
                                 "${blur.subtitleInfo.subtitle_title}-[${mixTitlePre}]-${mixTitleAfter}"
