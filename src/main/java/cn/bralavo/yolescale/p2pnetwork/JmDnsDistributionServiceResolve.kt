@@ -4,6 +4,8 @@ import cn.bralavo.yolescale.utils.JmDNSNewUtil
 import javax.jmdns.ServiceInfo
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
+import org.json.JSONArray
+import org.json.JSONObject
 
 suspend fun CoroutineScope.resolveDistribution(temp: String): String{
     val networdResult = CompletableDeferred<String>()
@@ -12,7 +14,10 @@ suspend fun CoroutineScope.resolveDistribution(temp: String): String{
     val callBack: (ServiceInfo) -> Unit = { serviceInfo ->
         if (!isResove && serviceInfo.name == temp) {
             isResove = true
-            networdResult.complete("${serviceInfo.hostAddresses.firstOrNull() ?: ""}:${serviceInfo.port}")
+            // The answer resolveMdnsAndReply reads: the peer id in the service's TXT record and the
+            // service's address and port as a multiaddr.
+            val addr = "/ip4/${serviceInfo.hostAddresses.firstOrNull() ?: ""}/tcp/${serviceInfo.port}"
+            networdResult.complete(JSONObject().put("peerId", serviceInfo.getPropertyString("peerId")).put("ipAddresses", JSONArray(listOf(addr))).toString())
         }
     }
     JmDNSNewUtil.addServiceDiscovery("distribution","_yoleos._tcp.local.","",callBack)

@@ -14,6 +14,7 @@ import javax.jmdns.JmDNS
 import javax.jmdns.ServiceListener
 import javax.jmdns.impl.JmDNSImpl
 import javax.jmdns.ServiceEvent
+import javax.jmdns.impl.ServiceEventImpl
 import javax.jmdns.impl.ServiceInfoImpl
 
 object JmDNSNewUtil {
@@ -22,6 +23,8 @@ object JmDNSNewUtil {
     var jmdns: JmDNSImpl? = null
     @JvmField
     val serviceListeners = mutableMapOf<String, ServiceListener>()
+    /** The service type each stored listener listens to, by the same tag. */
+    private val serviceTypes = mutableMapOf<String, String>()
 
 
     /**
@@ -33,8 +36,11 @@ object JmDNSNewUtil {
      * @param onAdded               dnsServiceListener 添加了服务
      * @param isDlna                是否是DLNA模式
      */
+    @Synchronized
     fun addServiceDiscovery(type: String, serviceType:String, peer:String?, onResolved: ((ServiceInfoImpl) -> Unit)? = null, onAdded: ((ServiceInfoImpl) -> Unit)? = null, isDlna:Boolean = type == "dlna") {
 
+        // Adds and removes run one at a time, so an add never joins the JmDNS that a remove is
+        // closing (which takes seconds).
         // One JmDNS instance is created here and shared by every listener. If creating it fails,
         // it stays null and no listener is added, but the multicast lock below is still acquired.
         if (jmdns == null) {
@@ -65,7 +71,9 @@ object JmDNSNewUtil {
         MulticastLockManager.acquire()
 
         jmdns?.let { it ->
-            peerNameList.clear()
+            // Each listener keeps its own names: a device that another running discovery handled
+            // first still reaches this one.
+            val peerNameList = mutableListOf<String>()
             val listener = object : ServiceListener {
                 override fun serviceAdded(event: ServiceEvent) {
 
@@ -91,6 +99,9 @@ object JmDNSNewUtil {
                                             i++
                                         }
                                     }
+                                    // JmDNS sends no serviceResolved for an info its cache already
+                                    // held complete, so the resolved info is handed on here as well.
+                                    if (hasData()) serviceResolved(ServiceEventImpl(dns as JmDNSImpl, event.type, event.name, this))
                                 }
                             }
                         }
@@ -132,6 +143,7 @@ object JmDNSNewUtil {
             it.addServiceListener(serviceType, listener)
             // A second call with the same type replaces the stored listener for that type.
             serviceListeners[type] = listener
+            serviceTypes[type] = serviceType
         }
     }
 
@@ -139,11 +151,12 @@ object JmDNSNewUtil {
      * 移除局域网设备发现服务
      * @param type                 :移除指定的监听服务
      */
+    @Synchronized
     fun removeServiceDiscovery(type: String) {
         try {
             XLog.tag("JmDNS").d("Removing service discovery for type: $type")
             serviceListeners[type]?.let {
-                jmdns?.removeServiceListener(type, it)
+                jmdns?.removeServiceListener(serviceTypes[type], it)
                 serviceListeners.remove(type)
             }
         } catch (e: Exception) {
