@@ -51,9 +51,19 @@ class PlayerMenusTest {
     private lateinit var flutter: FlutterSide
     private lateinit var act: ExoPlayerActivity
 
+    private val networkBefore = cn.bralavo.yolescale.p2pnetwork.NetworkCheckerUtil.current
+
+    /** Earlier tests in this JVM may leave a Wi-Fi snapshot or a DLNA peer behind: play on cellular, no peer. */
+    @org.junit.Before fun network() {
+        cn.bralavo.yolescale.p2pnetwork.NetworkCheckerUtil.current = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
+            .apply { shadowOf(this).addTransportType(android.net.NetworkCapabilities.TRANSPORT_CELLULAR) }
+        cn.bralavo.yolescale.p2pnetwork.P2pStateHolder._isConnected.set(false)
+    }
+
     @After fun stop() {
         if (::act.isInitialized) settle()
         server.shutdown()
+        cn.bralavo.yolescale.p2pnetwork.NetworkCheckerUtil.current = networkBefore
     }
 
     private fun track(kind: String, index: Int, lang: String, title: String, external: String = "false") =
