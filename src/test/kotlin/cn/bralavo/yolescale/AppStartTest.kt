@@ -3,6 +3,7 @@ package cn.bralavo.yolescale
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.provider.Settings
+import cn.bralavo.yolescale.p2pnetwork.NetworkCheckerUtil
 import cn.bralavo.yolescale.p2proxy.EventType
 import cn.bralavo.yolescale.utils.MethodChannelManager
 import java.io.File
@@ -40,6 +41,7 @@ class AppStartTest {
 
     @Test
     fun channelAnswersRegisteredNamesAndRefusesOthers() {
+        NetworkCheckerUtil.current = null // no network reported yet, whatever earlier tests left
         val flutter = FlutterSide()
         assertTrue(MethodChannelManager.methodHandlers.size >= 27)
         assertEquals(false, flutter.call("isWifiConnected").value)
@@ -56,6 +58,7 @@ class AppStartTest {
 
     @Test
     fun networkInfoAndEventsReachTheNode() {
+        NetworkCheckerUtil.current = null
         val flutter = FlutterSide()
         assertEquals(mapOf("isWifiConnected" to false, "isWifiProxy" to false), flutter.call("getNetworkInfo").value)
         assertEquals("", flutter.call("onChangeEventTypeNET", mapOf("eventType" to 9)).value)
