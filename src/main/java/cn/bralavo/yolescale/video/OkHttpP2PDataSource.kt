@@ -23,7 +23,8 @@ import okhttp3.Response
 
 /**
  * P2P URIs are fetched over the local socket through OkHttp. Other URIs, and P2P opens that fail,
- * go to fallbackDataSource. read and close repeat the same URI test to pick a path.
+ * go to fallbackDataSource. read and close take the path that open took: P2P only while a P2P
+ * connection is open.
  */
 @OptIn(UnstableApi::class)
 internal class OkHttpP2PDataSource(
@@ -155,10 +156,9 @@ internal class OkHttpP2PDataSource(
 
     override fun read(buffer: ByteArray, offset: Int, readLength: Int): Int {
         val p2pCheckUri = uri ?: return fallbackDataSource.read(buffer, offset, readLength)
-        if (!socketFactory.isP2pUrl(p2pCheckUri.toString())) {
+        if (!opened || !socketFactory.isP2pUrl(p2pCheckUri.toString())) {
             return fallbackDataSource.read(buffer, offset, readLength)
         }
-        if (!opened) throw IllegalStateException("数据源未打开")
 
         // Once the known length is used up, the method returns end of input without touching the
         // stream.
@@ -198,14 +198,12 @@ internal class OkHttpP2PDataSource(
             fallbackDataSource.close()
             return
         }
-        if (socketFactory.isP2pUrl(p2pCloseUri.toString())) {
-            // The opened flag makes close idempotent and calls transferEnded once per
-            // transferStarted.
-            if (opened) {
-                opened = false
-                transferEnded()
-                closeQuietly()
-            }
+        // The opened flag is cleared here, so transferEnded fires once per transferStarted and a
+        // repeated close goes to the fallback, whose close is harmless.
+        if (opened && socketFactory.isP2pUrl(p2pCloseUri.toString())) {
+            opened = false
+            transferEnded()
+            closeQuietly()
         } else {
             fallbackDataSource.close()
         }

@@ -65,18 +65,17 @@ public final class OkHttpP2PDataSource extends BaseDataSource {
     }
 
     /**
-     * The path is chosen from the uri recorded by the last open(). The opened flag makes a
-     * repeated close a no-op, so transferEnded fires once per started transfer.
+     * Takes the path the last open() took: P2P only while a P2P connection is open. Clearing the
+     * opened flag sends a repeated close to the fallback, so transferEnded fires once per started
+     * transfer.
      */
     @Override
     public void close() throws HttpDataSourceException {
         // Handle P2P close
-        if (uri != null && uri.toString().contains("yolep2p")) {
-            if (opened) {
-                opened = false;
-                transferEnded();
-                closeQuietly();
-            }
+        if (opened && uri != null && uri.toString().contains("yolep2p")) {
+            opened = false;
+            transferEnded();
+            closeQuietly();
             return;
         }
 
@@ -114,7 +113,8 @@ public final class OkHttpP2PDataSource extends BaseDataSource {
 
     @Override
     public long open(DataSpec dataSpec) throws HttpDataSourceException {
-        // Recorded before routing so that read() and close() choose the same branch as this open.
+        // Recorded for getUri(). read() and close() follow the branch this open takes through the
+        // opened flag, which only a P2P open sets.
         uri = dataSpec.uri;
         final String uriStr = dataSpec.uri.toString();
 
@@ -245,11 +245,7 @@ public final class OkHttpP2PDataSource extends BaseDataSource {
     @Override
     public int read(byte[] buffer, int offset, int length) throws IOException {
         // Handle P2P read
-        if (uri != null && uri.toString().contains("yolep2p")) {
-            if (!opened) {
-                throw new IllegalStateException("DataSource not opened");
-            }
-
+        if (opened && uri != null && uri.toString().contains("yolep2p")) {
             if (bytesRemaining == 0) {
                 return C.RESULT_END_OF_INPUT;
             }
