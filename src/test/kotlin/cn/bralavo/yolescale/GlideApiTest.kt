@@ -3,9 +3,6 @@ package cn.bralavo.yolescale
 import org.robolectric.RuntimeEnvironment
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.bumptech.glide.manager.Lifecycle
-import com.bumptech.glide.manager.LifecycleListener
-import com.bumptech.glide.manager.RequestManagerTreeNode
 import com.bumptech.glide.request.RequestOptions
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -14,15 +11,12 @@ import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
 class GlideApiTest {
-    private val lifecycle = object : Lifecycle {
-        override fun addListener(listener: LifecycleListener) = listener.onStart()
-        override fun removeListener(listener: LifecycleListener) {}
-    }
-
     @Test
-    fun requestsAndOptionsKeepTheirGeneratedTypes() {
+    fun glideHandsOutTheGeneratedRequestsAndOptions() {
         val context = RuntimeEnvironment.getApplication()
-        val requests = GlideRequests(Glide.get(context), lifecycle, RequestManagerTreeNode { emptySet() }, context)
+        val manager = Glide.with(context)
+        assertTrue(manager is GlideRequests)
+        val requests = manager as GlideRequests
 
         val request = requests.load("http://127.0.0.1:1/a.png")
         assertTrue(request is GlideRequest)
