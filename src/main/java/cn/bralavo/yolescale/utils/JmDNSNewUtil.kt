@@ -9,11 +9,13 @@ import com.elvishew.xlog.XLog
 
 import java.net.InetAddress
 import java.net.UnknownHostException
+import java.util.Collections
 
 import javax.jmdns.JmDNS
 import javax.jmdns.ServiceListener
 import javax.jmdns.impl.JmDNSImpl
 import javax.jmdns.ServiceEvent
+import javax.jmdns.ServiceInfo
 import javax.jmdns.impl.ServiceEventImpl
 import javax.jmdns.impl.ServiceInfoImpl
 
@@ -74,6 +76,8 @@ object JmDNSNewUtil {
             // Each listener keeps its own names: a device that another running discovery handled
             // first still reaches this one.
             val peerNameList = mutableListOf<String>()
+            // Names already handed on: JmDNS may resolve a service again after the hand-on below.
+            val handedOn = Collections.synchronizedSet(mutableSetOf<String>())
             val listener = object : ServiceListener {
                 override fun serviceAdded(event: ServiceEvent) {
 
@@ -86,7 +90,7 @@ object JmDNSNewUtil {
                         // In DLNA mode the matching peer is reported straight from serviceAdded.
                         // Any other device is resolved first, blocking this callback for up to 30
                         // × 200 ms = 6 s.
-                        if (isDlna && peer == event.name) {
+                        if (isDlna && peer == event.name && handedOn.add(event.name)) {
                             onAdded?.invoke(event.info as ServiceInfoImpl)
                         } else {
                             // 主动解析服务信息，最多等待 30 次 × 200ms
@@ -94,14 +98,14 @@ object JmDNSNewUtil {
                                 dns.getServiceInfo(event.type, event.name, false, 6000L)?.run {
                                     synchronized(this) {
                                         var i = 0
-                                        while (i < 30 && !this.hasData()) {
+                                        while (i < 30 && !hasTxt(this)) {
                                             try { (this as Object).wait(200) } catch (e: InterruptedException) { }
                                             i++
                                         }
                                     }
                                     // JmDNS sends no serviceResolved for an info its cache already
                                     // held complete, so the resolved info is handed on here as well.
-                                    if (hasData()) serviceResolved(ServiceEventImpl(dns as JmDNSImpl, event.type, event.name, this))
+                                    if (hasTxt(this)) serviceResolved(ServiceEventImpl(dns as JmDNSImpl, event.type, event.name, this))
                                 }
                             }
                         }
@@ -113,6 +117,9 @@ object JmDNSNewUtil {
                 }
 
                 override fun serviceResolved(event: ServiceEvent) {
+                    // Each service is handed on once, and only with its TXT record: JmDNS 3.4.1
+                    // reports hasData() before the TXT record is in.
+                    if (!hasTxt(event.info) || !handedOn.add(event.name)) return
 
                     if (isDlna) {
                         if (peer == event.name) {
@@ -146,6 +153,9 @@ object JmDNSNewUtil {
             serviceTypes[type] = serviceType
         }
     }
+
+    /** Address known and TXT properties in. */
+    private fun hasTxt(info: ServiceInfo) = info.hasData() && info.propertyNames.hasMoreElements()
 
     /**
      * 移除局域网设备发现服务

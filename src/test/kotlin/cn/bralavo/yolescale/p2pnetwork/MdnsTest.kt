@@ -87,10 +87,10 @@ class MdnsTest {
                 assertEquals(listOf("/ip4/127.0.0.1/tcp/${peer.localPort}/"), addrs(peerId))
                 assertEquals(2, status(peerId).getInt("status"))
 
-                // A scan that found a device sends it as it comes and ends with "timeout", though the
-                // DLNA check of the connect above runs beside it and sees the device first.
+                // A scan that found a device sends it once, as it comes, and ends with "timeout", though
+                // the DLNA check of the connect above runs beside it and sees the device first.
                 assertEquals("timeout", flutter.call("getMDNSStructuredData", mapOf("searchType" to "_p2proxy._udp")).value)
-                val device = flutter.sent("setMDNSStructuredData").map { (it as Map<*, *>)[peerId] as Map<*, *> }.toSet().single()
+                val device = (flutter.sent("setMDNSStructuredData").single() as Map<*, *>)[peerId] as Map<*, *>
                 assertEquals(listOf(p2p, "local", "127.0.0.1", "4001", ""), listOf("type", "domain", "inetAddr", "port", "peerId").map { device[it] })
             }
         }
