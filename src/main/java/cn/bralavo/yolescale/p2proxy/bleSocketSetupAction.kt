@@ -4,6 +4,8 @@ import android.bluetooth.BluetoothSocket
 import android.util.Log
 
 import cn.bralavo.yolescale.ble.L2CAPConnFactory
+import cn.bralavo.yolescale.ble.L2CapBlueToothManager
+import cn.bralavo.yolescale.p2pnetwork.P2pStateHolder
 
 import kotlinx.coroutines.CompletableDeferred
 
@@ -47,6 +49,7 @@ import unnamed.BleServiceData
                 this.multiAddrsJSON = multiAddrsJSON
             }
             P2proxy.addMultiaddrs(data.peerId, peerAddrInfo, false)
+            P2pStateHolder._savedIdentifier.set(L2CapBlueToothManager.identifier)
             support.complete(data.peerId)
         }catch (e: Exception) {
             Log.e("P2PServiceManager", "Error in Bluetooth connection: ${e.message}")

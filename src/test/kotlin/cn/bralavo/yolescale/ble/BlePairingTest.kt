@@ -112,6 +112,21 @@ class BlePairingTest {
     }
 
     @Test
+    fun aPairedPeerThatDropsIsPairedAgainWithTheSameIdentifier() {
+        shadowOf(app).grantPermissions(*permissions)
+        val flutter = FlutterSide()
+        val peer = pair(flutter, "R3PA1R00", "00:11:22:33:44:06")
+        assertEquals("", flutter.call("connectAllAddrs", mapOf("peerId" to peer)).value)
+        assertTrue(scanner().scanCallbacks.isEmpty())
+        // The node reports the peer disconnected; 3 s later it is still not connected.
+        flutter.call("method_close_peer", mapOf("peerId" to peer))
+        advertise(advert("00:11:22:33:44:06", "R3PA1R00"))
+        assertEquals("identifier=R3PA1R00", L2CapBlueToothManager.identifier)
+        FlutterSide.waitFor { flutter.sent("bleStatus").isNotEmpty() }
+        assertEquals(listOf(mapOf("success" to true)), flutter.sent("bleStatus"))
+    }
+
+    @Test
     fun missingPermissionsAreRequestedAndTheScanStartsWhenGranted() {
         val flutter = FlutterSide()
         val reply = flutter.dart.deliver(MainActivity.CHANNEL, "libP2pBleFactory", mapOf("identifier" to "identifier=P3RM1SS1"))
