@@ -135,7 +135,8 @@ class PlayerScreenTest {
         ),
         "uuidList" to listOf(
             mapOf("blurTitle" to "原画", "level" to 0, "prefers" to listOf(mapOf("option" to "t_origin"))),
-            mapOf("blurTitle" to "1080P 高清", "level" to 4, "prefers" to listOf("t_origin", "hls", "remux", "x").map { mapOf("option" to it) })
+            mapOf("blurTitle" to "1080P 高清", "level" to 4, "prefers" to listOf("t_origin", "hls", "remux", "x").map { mapOf("option" to it) }),
+            mapOf("blurTitle" to "720P 高清", "level" to 5, "prefers" to listOf(mapOf("option" to "hls")))
         )
     )
 
@@ -181,6 +182,12 @@ class PlayerScreenTest {
         // the origin file is played directly: a HEVC decoder takes it and quality "raw" picks level 0
         play(networkVideo("raw"))
         screen.plays("/api/file/b.wav")
+
+        // with quality 720 the 720P entry plays, and the size label and the menu's check follow it
+        play(networkVideo("720"))
+        screen.plays(hls.replace("remux", "hls"))
+        assertEquals("720P 高清", screen.videoSizeTextView.text)
+        assertEquals(listOf(false, false, true), screen.vizeWindow.settingsAdapter.tracks.map { it.isSelected })
 
         screen.findViewById<View>(R.id.exo_back).performClick()
         assertTrue(screen.isFinishing)

@@ -348,8 +348,12 @@ class ExoPlayerManager(
                 }
                 // Only runs when serverNode is false. shouldReplaceMediaItem 0 sets a fresh item,
                 // while any other value replaces index 0, which must already exist.
-                // The player belongs to the main looper, so it is set up there.
-                withContext(Dispatchers.Main) { selectedPlayerUrl(false,setItem = shouldReplaceMediaItem==0) }
+                // The player belongs to the main looper, so it is set up there, and the size label
+                // and menu are told the level chosen above.
+                withContext(Dispatchers.Main) {
+                    videoUrlEntity.uuidList.find { it.level == videoUrlEntity.selectedVideoPlay.level }?.let { selectedListen(it.blurTitle) }
+                    selectedPlayerUrl(false,setItem = shouldReplaceMediaItem==0)
+                }
             }
         }
     }
