@@ -136,7 +136,7 @@ class PlayerScreenTest {
         "uuidList" to listOf(
             mapOf("blurTitle" to "原画", "level" to 0, "prefers" to listOf(mapOf("option" to "t_origin"))),
             mapOf("blurTitle" to "1080P 高清", "level" to 4, "prefers" to listOf("t_origin", "hls", "remux", "x").map { mapOf("option" to it) }),
-            mapOf("blurTitle" to "720P 高清", "level" to 5, "prefers" to listOf(mapOf("option" to "hls")))
+            mapOf("blurTitle" to "720P 高清", "level" to 5, "prefers" to listOf("hls", "remux").map { mapOf("option" to it) })
         )
     )
 
@@ -163,12 +163,15 @@ class PlayerScreenTest {
         assertEquals(screen.playSessionId, update["playSessionId"])
         assertTrue(update["currentPosition"] as Long > 0)
 
-        // a network video: on Wi-Fi with quality 1080 the 1080P entry is chosen, and of its prefers remux
+        // a network video: on Wi-Fi with quality 720 the 720P entry is chosen, and of its prefers remux;
+        // the size label and the size menu's check follow that choice
         network(NetworkCapabilities.TRANSPORT_WIFI)
-        play(networkVideo("1080"))
+        play(networkVideo("720"))
         val hls = "/api/video/streaming/s1/play/ts/remux/h264/0/aac/0//master.m3u8"
         screen.plays(hls)
-        assertEquals(4, screen.videoUrlEntity.selectedVideoPlay.level)
+        assertEquals(5, screen.videoUrlEntity.selectedVideoPlay.level)
+        assertEquals("720P 高清", screen.videoSizeTextView.text)
+        assertEquals(listOf(false, false, true), screen.vizeWindow.settingsAdapter.tracks.map { it.isSelected })
         assertEquals(listOf(hls, hls.replace("master.m3u8", "seg0.aac")), requests())
 
         // Flutter moves the API to another port: a new player picks up the same position
@@ -182,12 +185,6 @@ class PlayerScreenTest {
         // the origin file is played directly: a HEVC decoder takes it and quality "raw" picks level 0
         play(networkVideo("raw"))
         screen.plays("/api/file/b.wav")
-
-        // with quality 720 the 720P entry plays, and the size label and the menu's check follow it
-        play(networkVideo("720"))
-        screen.plays(hls.replace("remux", "hls"))
-        assertEquals("720P 高清", screen.videoSizeTextView.text)
-        assertEquals(listOf(false, false, true), screen.vizeWindow.settingsAdapter.tracks.map { it.isSelected })
 
         screen.findViewById<View>(R.id.exo_back).performClick()
         assertTrue(screen.isFinishing)
