@@ -104,8 +104,9 @@ object JmDNSNewUtil {
                                         }
                                     }
                                     // JmDNS sends no serviceResolved for an info its cache already
-                                    // held complete, so the resolved info is handed on here as well.
-                                    if (hasTxt(this)) serviceResolved(ServiceEventImpl(dns as JmDNSImpl, event.type, event.name, this))
+                                    // held complete, so the info is handed on here as well;
+                                    // serviceResolved drops it if its TXT record is not in yet.
+                                    serviceResolved(ServiceEventImpl(dns as JmDNSImpl, event.type, event.name, this))
                                 }
                             }
                         }
