@@ -14,6 +14,7 @@ import java.util.Collections
 import javax.jmdns.JmDNS
 import javax.jmdns.ServiceListener
 import javax.jmdns.impl.JmDNSImpl
+import javax.jmdns.impl.DNSRecord
 import javax.jmdns.ServiceEvent
 import javax.jmdns.ServiceInfo
 import javax.jmdns.impl.ServiceEventImpl
@@ -155,8 +156,12 @@ object JmDNSNewUtil {
         }
     }
 
-    /** Address known and TXT properties in. */
-    private fun hasTxt(info: ServiceInfo) = info.hasData() && info.propertyNames.hasMoreElements()
+    /**
+     * Address known and TXT record in. Told from the TXT bytes, not the properties: JmDNS 3.4.1
+     * decodes the properties once and keeps them, so reading them before the record is in would
+     * leave them empty for good.
+     */
+    private fun hasTxt(info: ServiceInfo) = info.hasData() && !info.textBytes.contentEquals(DNSRecord.EMPTY_TXT)
 
     /**
      * 移除局域网设备发现服务

@@ -5,11 +5,15 @@ import android.net.NetworkCapabilities.TRANSPORT_WIFI
 import cn.bralavo.yolescale.FlutterSide
 import cn.bralavo.yolescale.YoLeApp
 import cn.bralavo.yolescale.utils.JmDNSNewUtil
+import java.net.Inet4Address
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.util.Collections
 import javax.jmdns.JmDNS
 import javax.jmdns.ServiceInfo
+import javax.jmdns.impl.JmDNSImpl
+import javax.jmdns.impl.Resolving
+import javax.jmdns.impl.ServiceEventImpl
 import kotlin.concurrent.thread
 import org.json.JSONObject
 import org.junit.After
@@ -94,6 +98,20 @@ class MdnsTest {
                 assertEquals(listOf(p2p, "local", "127.0.0.1", "4001", ""), listOf("type", "domain", "inetAddr", "port", "peerId").map { device[it] })
             }
         }
+    }
+
+    @Test
+    fun aServiceResolvedBeforeItsTxtRecordIsHandedOnOnceTheRecordIsIn() {
+        val found = Collections.synchronizedList(mutableListOf<String?>())
+        JmDNSNewUtil.addServiceDiscovery("late-txt", "_yoleos._tcp.local.", null, { found += it.getPropertyString("peerId") })
+        val listener = JmDNSNewUtil.serviceListeners.getValue("late-txt")
+        val info = Resolving.addressOnly("_yoleos._tcp.local.", "box-2", lo as Inet4Address)
+        val resolved = { listener.serviceResolved(ServiceEventImpl(JmDNSNewUtil.jmdns as JmDNSImpl, info.type, info.name, info)) }
+        resolved()
+        Resolving.txtArrives(info, "peerId" to "12D3KooWLateTxt")
+        resolved()
+        JmDNSNewUtil.removeServiceDiscovery("late-txt")
+        assertEquals(listOf("12D3KooWLateTxt"), found)
     }
 
     @Test
