@@ -1038,9 +1038,10 @@ class ExoPlayerManager(
             CoroutineScope(Dispatchers.IO).launch {
                 delay(3 * 1000)
                 // The 3-second delay alone is not the test: bufferStartTime is read again after
-                // it, so the downgrade only fires when the current buffering episode began more
-                // than 3000 ms ago. A STATE_READY in between cancels this job before it gets here.
-                if (System.currentTimeMillis() - bufferStartTime > 3 * 1000) {
+                // it, so the downgrade only fires when the current buffering episode began 3000 ms
+                // ago or more (right after the delay the clocks may read exactly 3000). A
+                // STATE_READY in between cancels this job before it gets here.
+                if (System.currentTimeMillis() - bufferStartTime >= 3 * 1000) {
                     // Listener and player work moves to Main because the player is bound to the
                     // main looper.
                     withContext(Dispatchers.Main) {
