@@ -222,7 +222,7 @@ class BrightnessController(
                 return true
             }
 
-            override fun onSingleTapUp(e: MotionEvent): Boolean {
+            override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
                 // Both lateinit listeners must be assigned before the first tap or pinch, or the
                 // access throws.
                 singleTapListen.invoke()

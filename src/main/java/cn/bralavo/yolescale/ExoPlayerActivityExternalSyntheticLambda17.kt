@@ -51,10 +51,12 @@ Function2<Any?, Any?, Unit> {
                         }
                     }
                 } catch (e: Exception) {
-                    // Failures are ignored; the call is answered below either way.
+                    XLog.tag("replaceVideoPort").e("replaceVideoPort failed: ${e.message}")
+                    result.error("replaceVideoPort", e.message, null)
+                    return
                 }
-                // Every outcome of this branch answers with notImplemented, including a successful
-                // replacement.
+                // Every other outcome of this branch answers with notImplemented, including a
+                // successful replacement.
                 result.notImplemented()
             }
             1 -> {
@@ -88,6 +90,7 @@ Function2<Any?, Any?, Unit> {
                     activity.initPopWindow()
                     activity.initAudioAndCcPopWindow()
                 }
+                result.success(null)
             }
             4 -> {
                 val arguments = call.arguments as? Map<*, *>
@@ -138,11 +141,12 @@ Function2<Any?, Any?, Unit> {
                                     activity.isErrorToast = true
                                 }
                             }
-                            val cpuUsageValue = activity.videoServiceInfo.cpu_usage.replace("%", "").toFloat()
-                            val memoryUsageMb = activity.videoServiceInfo.mem_usage.replace("MB", "").toFloat()
+                            val cpuUsageValue = activity.videoServiceInfo.cpu_usage.replace("%", "").toFloatOrNull()
+                            val memoryUsageMb = activity.videoServiceInfo.mem_usage.replace("MB", "").toFloatOrNull()
                         }
                     }
                 }
+                result.success(null)
             }
             else -> {
                 // Any unknown classId closes the activity.

@@ -288,7 +288,7 @@ class YoLeApp : Application() {
         } else privateKey
         libp2pCfg.privateKey = pkey
         /// 指定域名解析
-        val dnsServers = listOf("8.8.8.8", "114.114.114", "223.5.5.5")
+        val dnsServers = listOf("8.8.8.8", "114.114.114.114", "223.5.5.5")
         libp2pCfg.dnsServersJSON = JSON.toJSONString(dnsServers)
 
         /// 指定p2p服务器

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.children
@@ -260,6 +261,8 @@ class PlayerMenusTest {
         val t = SystemClock.uptimeMillis()
         act.playerView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100f, 100f, 0))
         act.playerView.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 100f, 100f, 0))
+        // A tap counts once no second tap can follow.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getDoubleTapTimeout().toLong()))
         assertEquals(View.VISIBLE, act.screenL.visibility)
         click(R.id.exo_screen_l)
         assertTrue(act.playerView.isControllerFullyVisible)

@@ -87,7 +87,7 @@ public final /* synthetic */ class L2CAPConnFactory$$ExternalSyntheticLambda1 im
                         return Unit.INSTANCE;
                     }
                     // Names of services that were already reported
-                    LinkedHashSet knownNames = scanService.getDeviceSet();
+                    Set<String> knownNames = scanService.getDeviceSet();
                     // A name is recorded only when a report is sent. A service skipped for lacking
                     // addresses can be reported on a later event.
                     if (!knownNames.contains(name)) {

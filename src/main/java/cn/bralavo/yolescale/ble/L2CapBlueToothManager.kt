@@ -12,6 +12,7 @@ import android.bluetooth.le.ScanSettings
 import android.content.Context
 import cn.bralavo.yolescale.YoLeApp
 import com.elvishew.xlog.XLog
+import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -38,7 +39,7 @@ object L2CapBlueToothManager {
     val sessionLock = Any()
 
     // 通用BLE扫描相关变量
-    private val _scanResults = mutableListOf<ScanResult>()
+    private val _scanResults = CopyOnWriteArrayList<ScanResult>()
 
     var bluetoothDevice: BluetoothDevice? = null
     var connectBleP2p: ((Any, BleServiceData) -> Unit)? = null
@@ -47,7 +48,7 @@ object L2CapBlueToothManager {
         Util.getAppContext().getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
     var bluetoothAdapter: BluetoothAdapter = bluetoothManager.adapter
     var identifier: String = ""
-    private val _bleServiceData = mutableListOf<BleServiceData>()
+    private val _bleServiceData = CopyOnWriteArrayList<BleServiceData>()
     private var isScanning = false
 
     // BLE扫描回调
@@ -183,8 +184,8 @@ object L2CapBlueToothManager {
                                                             currentSocket.element?.connect()
                                                             connectSuccess.element = true
                                                         } catch (e: Exception) {
-
-                                                            throw e
+                                                            // Kept in this thread: connectSuccess stays false, so the attempt fails below.
+                                                            XLog.tag("L2cap").d("connect出错: ${e.message}")
                                                         }
                                                     }
 
@@ -280,6 +281,7 @@ object L2CapBlueToothManager {
                             }
                         }
                     } catch (e: Exception) {
+                        XLog.tag("old scan").d("解析服务数据或启动连接失败: ${e.message}")
                     }
                 }
             }
@@ -366,8 +368,9 @@ object L2CapBlueToothManager {
      */
     fun closeBluetoothResources(closeAll: Boolean = false) {
         try {
-            // 停止扫描
+            // 停止扫描，并取消仍在重试的连接任务
             stopBleScan()
+            connectionJob?.cancel()
 
             // 关闭socket连接
             bluetoothSocket?.close()

@@ -131,7 +131,7 @@ class NetworkDiagnosticManager {
         
         return@withContext try {
             
-            val testDomains = listOf("diag.vendor.example", "www.baidu.com", "8.8.8.8")
+            val testDomains = listOf("diag.vendor.example", "www.baidu.com", "dns.google")
             val resultsArray = JSONArray()
             
             // The async calls are children of the withContext scope, and awaitAll returns results

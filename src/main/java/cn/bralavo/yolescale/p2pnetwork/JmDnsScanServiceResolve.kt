@@ -2,6 +2,7 @@ package cn.bralavo.yolescale.p2pnetwork
 
 import cn.bralavo.yolescale.utils.JmDNSNewUtil
 import cn.bralavo.yolescale.utils.MethodChannelManager
+import java.util.Collections
 import javax.jmdns.impl.ServiceInfoImpl
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -11,7 +12,8 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 class JmDnsScanService {
-    val deviceSet = LinkedHashSet<String>()
+    // Discovery callbacks add from JmDNS's threads while the 5 s check reads it.
+    val deviceSet: MutableSet<String> = Collections.synchronizedSet(LinkedHashSet())
 
     suspend fun resolve(): String =
         withContext(Dispatchers.IO) {

@@ -18,6 +18,8 @@ suspend fun registerP2pHandler(result: MethodChannel.Result) {
         }
     } catch (e: Exception) {
         XLog.tag("P2p registerHandler").d("An exception occurred: ${e.message}")
-        result.success("")
+        withContext(Dispatchers.Main) {
+            result.success("")
+        }
     }
 }

@@ -150,8 +150,12 @@ object JmDNSNewUtil {
                 }
             }
             it.addServiceListener(serviceType, listener)
-            // A second call with the same type replaces the stored listener for that type.
-            serviceListeners[type] = listener
+            // A second call with the same type replaces the stored listener for that type; the
+            // replaced one is removed and its lock released, as removeServiceDiscovery would.
+            serviceListeners.put(type, listener)?.let { old ->
+                it.removeServiceListener(serviceTypes[type], old)
+                MulticastLockManager.release()
+            }
             serviceTypes[type] = serviceType
         }
     }

@@ -94,7 +94,7 @@ class ExoPlayerManager(
                     // The speed is computed only when the elapsed time is positive.
                     if (elapsedTime > 0) {
                         // 计算带宽（bps）
-                        val networkSpeedMbps  = (fileContent * 8 / elapsedTime * 1000 ) // 转换为比特/秒
+                        val networkSpeedMbps  = (fileContent * 8.0 / elapsedTime * 1000 ) // 转换为比特/秒
                         XLog.tag("Player Blur")
                             .i("FileContent:${fileContent}==${contentLength} Speed: $networkSpeedMbps bps, Elapsed: $elapsedTime ms")
                         completion(networkSpeedMbps.toDouble())
@@ -102,6 +102,8 @@ class ExoPlayerManager(
                 } catch (e: IOException) {
                     XLog.tag("Player Blur").i("Error reading response body: ${e.message}")
                     completion(0.0)
+                } finally {
+                    responseBody.close()
                 }
             } ?: run {
                 completion(0.0)

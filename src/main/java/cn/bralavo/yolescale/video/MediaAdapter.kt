@@ -66,6 +66,8 @@ class MediaAdapter(private var mediaList: List<MediaInfo>,val context: Context):
                 }
             } else {
                 holder.detailsTextView.text = media.details
+                // A recycled view may still hold the copy listener of a Stream URL row.
+                holder.detailsTextView.setOnClickListener(null)
             }
         } else if (holder is TitleViewHolder) {
             // 绑定标题 ViewHolder

@@ -26,6 +26,7 @@ public final class UnixDomainSocket extends Socket {
         try {
             localSocket.connect(new LocalSocketAddress(address, LocalSocketAddress.Namespace.FILESYSTEM));
         } catch (Exception e) {
+            close();
             throw new RuntimeException(e);
         }
     }

@@ -16,6 +16,7 @@ import cn.bralavo.yolescale.YoLeApp
 import cn.bralavo.yolescale.p2pnetwork.FlutterThreadSwitcher
 import cn.bralavo.yolescale.p2proxy.P2PServiceManager
 import java.io.File
+import java.io.IOException
 import java.lang.ref.WeakReference
 import java.time.Duration
 import java.util.Base64
@@ -33,6 +34,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowBluetoothSocket
 import p2proxy.P2proxy
 import unnamed.BleServiceData
 
@@ -124,6 +129,33 @@ class BlePairingTest {
         assertEquals("identifier=R3PA1R00", L2CapBlueToothManager.identifier)
         FlutterSide.waitFor { flutter.sent("bleStatus").isNotEmpty() }
         assertEquals(listOf(mapOf("success" to true)), flutter.sent("bleStatus"))
+    }
+
+    /** A device that refuses every L2CAP connection. */
+    @Implements(BluetoothSocket::class)
+    class RefusingSocket : ShadowBluetoothSocket() {
+        @Implementation
+        override fun connect(): Unit = throw IOException("connection refused")
+    }
+
+    @Test
+    @Config(shadows = [RefusingSocket::class])
+    fun aRefusedConnectionIsRetriedWithoutAnExceptionEscapingItsThread() {
+        shadowOf(app).grantPermissions(*permissions)
+        val flutter = FlutterSide()
+        val escaped = mutableListOf<Throwable>()
+        val systemHandler = Thread.getDefaultUncaughtExceptionHandler()
+        // On Android an exception that escapes a thread ends the app.
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> synchronized(escaped) { escaped.add(e) } }
+        try {
+            flutter.dart.deliver(MainActivity.CHANNEL, "libP2pBleFactory", mapOf("identifier" to "identifier=N0C0NN3C"))
+            advertise(advert("00:11:22:33:44:07", "N0C0NN3C"))
+            FlutterSide.waitFor(20_000) { L2CapBlueToothManager.connectionJob?.isCompleted == true }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(systemHandler)
+        }
+        assertEquals(emptyList<Throwable>(), escaped)
+        assertNull(socket)
     }
 
     @Test

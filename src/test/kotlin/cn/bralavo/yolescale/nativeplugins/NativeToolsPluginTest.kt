@@ -73,4 +73,30 @@ class NativeToolsPluginTest {
         assertEquals(listOf(emptyMap<String, String>(), emptyMap(), emptyMap()), albums.take(3))
         assertEquals("t", (albums[3] as Map<*, *>)["id"])
     }
+
+    /** The media provider refuses when storage access is not granted. */
+    class RefusingProvider : ContentProvider() {
+        override fun onCreate() = true
+        override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Nothing =
+            throw SecurityException("Permission Denial: reading media")
+        override fun getType(uri: Uri) = null
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
+    }
+
+    @Test
+    fun aRowWithoutAPathKeepsItsAlbumAndARefusedQueryIsAnsweredWithAnError() {
+        val media = Robolectric.buildContentProvider(MediaProvider::class.java).create("media").get()
+        media.add(1, "t", "Trip", FileColumns.MEDIA_TYPE_VIDEO, "Movies/Trip/a.mp4")
+        media.db.insert("files", null, ContentValues().apply { put("_id", 2); put("bucket_id", "n"); put("bucket_display_name", "NoPath"); put("media_type", 1) })
+        val call = { method: String -> FlutterSide().call(method, null, 5_000, "native_tools") }
+        val albums = call("getAlbumsGroupListBySplit").value as List<*>
+        assertEquals(listOf("t", "n"), albums.drop(3).map { (it as Map<*, *>)["id"] })
+
+        Robolectric.buildContentProvider(RefusingProvider::class.java).create("media")
+        for (method in listOf("getAlbumsGroupListBySplit", "getPathAssetsMap")) {
+            assertEquals("Permission Denial: reading media", call(method).errorMessage)
+        }
+    }
 }

@@ -42,11 +42,10 @@ class NetworkDiagnosticsTest {
         assertEquals(listOf("Wi-Fi", true, false, "failed", "无法访问互联网"),
             listOf("connectionType", "isConnected", "internetReachable", "status", "message").map { status.get(it) })
 
-        // The IP literal "resolves" without DNS, so one success of three still reads "success".
+        // No name resolves, so the DNS check reports failure.
         val dns = json("checkDNSService")
-        assertEquals(listOf("diag.vendor.example", "www.baidu.com", "8.8.8.8"), dns.column("dnsResults", "domain"))
-        assertEquals(listOf(false, false, true), dns.column("dnsResults", "success"))
-        assertEquals(listOf(1, 3, "success"), listOf("successCount", "totalTests", "status").map { dns.get(it) })
+        assertEquals(listOf(false, false, false), dns.column("dnsResults", "success"))
+        assertEquals(listOf(0, 3, "failed", "DNS服务异常"), listOf("successCount", "totalTests", "status", "message").map { dns.get(it) })
 
         // Every probe fails, so the retry round's five failures are what is reported.
         val stability = json("checkNetworkStability")

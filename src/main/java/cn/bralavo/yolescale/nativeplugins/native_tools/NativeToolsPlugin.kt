@@ -9,6 +9,7 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 import java.io.File
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -33,8 +34,9 @@ class NativeToolsPlugin : FlutterPlugin, MethodCallHandler {
             result.success("Android ${android.os.Build.VERSION.RELEASE}")
         } else if (call.method == "getAlbumsGroupListBySplit") {
             // A fresh main-thread scope per call, so the reply at the end goes back on the
-            // platform thread that Flutter method channel results are expected on.
-            val scope = CoroutineScope(Dispatchers.Main)
+            // platform thread that Flutter method channel results are expected on. A failed query
+            // is answered there as an error.
+            val scope = CoroutineScope(Dispatchers.Main + CoroutineExceptionHandler { _, e -> result.error(call.method, e.message, null) })
             scope.launch {
                 val albums = withContext(Dispatchers.IO) {
                     val completeTime1 = System.currentTimeMillis()
@@ -80,10 +82,8 @@ class NativeToolsPlugin : FlutterPlugin, MethodCallHandler {
                                 val coverDataPath = it.getString(dataColumn)
                                 val coverId = it.getString(idColumn)
                                 val mediaType = it.getInt(it.getColumnIndexOrThrow(MediaStore.Files.FileColumns.MEDIA_TYPE))
-                                val parentPath = coverDataPath.substring(
-                                    0,
-                                    coverDataPath.lastIndexOf("/")
-                                )
+                                // A row with no path, or none with a folder, has an empty parent.
+                                val parentPath = coverDataPath?.substringBeforeLast("/", "").orEmpty()
                                 // Rows lacking a bucket id, name or asset id are never stored, so
                                 // every later row of that bucket lands here again and adds
                                 // nothing.
@@ -206,7 +206,7 @@ class NativeToolsPlugin : FlutterPlugin, MethodCallHandler {
 
             }
         } else if (call.method == "getPathAssetsMap") {
-            val scope = CoroutineScope(Dispatchers.Main)
+            val scope = CoroutineScope(Dispatchers.Main + CoroutineExceptionHandler { _, e -> result.error(call.method, e.message, null) })
             scope.launch {
                 val albums = withContext(Dispatchers.IO) {
                     val completeTime1 = System.currentTimeMillis()
