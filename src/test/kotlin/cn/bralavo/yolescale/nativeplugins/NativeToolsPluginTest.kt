@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class NativeToolsPluginTest {
     /** MediaStore's files table, as the media provider serves it. */
-    class MediaProvider : ContentProvider() {
+    open class MediaProvider : ContentProvider() {
         val db: SQLiteDatabase = SQLiteDatabase.create(null).apply {
             execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY, bucket_id TEXT, bucket_display_name TEXT, media_type INTEGER, _data TEXT)")
         }
@@ -75,14 +75,9 @@ class NativeToolsPluginTest {
     }
 
     /** The media provider refuses when storage access is not granted. */
-    class RefusingProvider : ContentProvider() {
-        override fun onCreate() = true
+    class RefusingProvider : MediaProvider() {
         override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?): Nothing =
             throw SecurityException("Permission Denial: reading media")
-        override fun getType(uri: Uri) = null
-        override fun insert(uri: Uri, values: ContentValues?) = null
-        override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
-        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<out String>?) = 0
     }
 
     @Test

@@ -44,6 +44,7 @@ class NetworkDiagnosticsTest {
 
         // No name resolves, so the DNS check reports failure.
         val dns = json("checkDNSService")
+        assertEquals(listOf("diag.vendor.example", "www.baidu.com", "dns.google"), dns.column("dnsResults", "domain"))
         assertEquals(listOf(false, false, false), dns.column("dnsResults", "success"))
         assertEquals(listOf(0, 3, "failed", "DNS服务异常"), listOf("successCount", "totalTests", "status", "message").map { dns.get(it) })
 
