@@ -12,6 +12,7 @@ import androidx.media3.ui.PlayerView
 import cn.bralavo.yolescale.utils.MethodChannelManager
 import cn.bralavo.yolescale.video.AudioInformation
 import cn.bralavo.yolescale.video.AudioTrackPopWindow
+import cn.bralavo.yolescale.video.BrightnessController
 import cn.bralavo.yolescale.video.CcSubTitlePopWindow
 import cn.bralavo.yolescale.video.ExoPlayerInfoPopWindow
 import cn.bralavo.yolescale.video.ExoPlayerManager
@@ -30,7 +31,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
-import unnamed.BrightnessController
 
 /**
  * The player screen. Flutter opens it with "openPlayer" and then drives it over the channel:

@@ -1,6 +1,7 @@
 package cn.bralavo.yolescale
 
 import android.content.pm.PackageManager
+import cn.bralavo.yolescale.ble.BleServiceData
 import cn.bralavo.yolescale.nativeplugins.native_tools.NativeToolsPlugin
 import cn.bralavo.yolescale.p2pnetwork.FlutterThreadSwitcher
 import cn.bralavo.yolescale.utils.MethodChannelManager
@@ -8,7 +9,6 @@ import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.MethodChannel
 import java.lang.ref.WeakReference
-import unnamed.BleServiceData
 
 class MainActivity : FlutterActivity() {
 

@@ -8,6 +8,7 @@ import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.util.Log
+import cn.bralavo.yolescale.ble.BleServiceData
 import cn.bralavo.yolescale.network.NetType
 import cn.bralavo.yolescale.network.NetworkMonitor
 import cn.bralavo.yolescale.p2proxy.EventType
@@ -34,7 +35,6 @@ import p2proxy.Libp2pConfig
 import p2proxy.LogConfig
 import p2proxy.P2proxy
 import p2proxy.TunnelConfig
-import unnamed.BleServiceData
 import kotlin.io.writeText
 
 /** The app's settings, opened first thing in YoLeApp.onCreate. */

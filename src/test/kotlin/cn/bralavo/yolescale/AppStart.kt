@@ -1,11 +1,11 @@
 package cn.bralavo.yolescale
 
+import cn.bralavo.yolescale.ble.BleServiceData
 import cn.bralavo.yolescale.utils.MethodChannelManager
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import p2proxy.P2proxy
-import unnamed.BleServiceData
 
 /**
  * The start command (README): boots the app as Android does (YoLeApp.onCreate, then the launcher

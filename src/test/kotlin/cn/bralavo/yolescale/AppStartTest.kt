@@ -3,6 +3,7 @@ package cn.bralavo.yolescale
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.provider.Settings
+import cn.bralavo.yolescale.ble.BleServiceData
 import cn.bralavo.yolescale.p2pnetwork.NetworkCheckerUtil
 import cn.bralavo.yolescale.p2proxy.EventType
 import cn.bralavo.yolescale.utils.MethodChannelManager
@@ -18,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowNetwork
 import p2proxy.P2proxy
-import unnamed.BleServiceData
 
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {

@@ -23,7 +23,6 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
 import org.slf4j.helpers.Util
-import unnamed.BleServiceData
 
 @SuppressLint("MissingPermission")
 object L2CapBlueToothManager {

@@ -3,6 +3,7 @@ package cn.bralavo.yolescale.p2proxy
 import android.bluetooth.BluetoothSocket
 import android.util.Log
 
+import cn.bralavo.yolescale.ble.BleServiceData
 import cn.bralavo.yolescale.ble.L2CAPConnFactory
 import cn.bralavo.yolescale.ble.L2CapBlueToothManager
 import cn.bralavo.yolescale.p2pnetwork.P2pStateHolder
@@ -15,8 +16,6 @@ import org.json.JSONObject
 import p2proxy.Event
 import p2proxy.P2proxy
 import p2proxy.PeerAddrInfo
-
-import unnamed.BleServiceData
 
     /**
      * Completes support with the peer id on success, or with an empty string if any step throws,

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothSocket
 import android.os.Build
 import android.util.Log
 
+import cn.bralavo.yolescale.ble.BleServiceData
 import cn.bralavo.yolescale.ble.L2CapBlueToothManager
 import cn.bralavo.yolescale.p2pnetwork.FlutterThreadSwitcher
 
@@ -14,8 +15,6 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.withTimeoutOrNull
 
 import org.slf4j.helpers.Util
-
-import unnamed.BleServiceData
 
 // Bluetooth permissions needed for scanning and connecting on this Android version
 private fun blePermissions(): Array<String> {

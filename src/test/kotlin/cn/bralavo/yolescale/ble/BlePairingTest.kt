@@ -39,7 +39,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowBluetoothSocket
 import p2proxy.P2proxy
-import unnamed.BleServiceData
 
 @RunWith(RobolectricTestRunner::class)
 class BlePairingTest {

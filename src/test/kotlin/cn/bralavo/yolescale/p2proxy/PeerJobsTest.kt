@@ -3,6 +3,7 @@ package cn.bralavo.yolescale.p2proxy
 import cn.bralavo.yolescale.FlutterSide
 import cn.bralavo.yolescale.MainActivity
 import cn.bralavo.yolescale.YoLeApp
+import cn.bralavo.yolescale.ble.BleServiceData
 import cn.bralavo.yolescale.cfgFilePath
 import cn.bralavo.yolescale.p2pnetwork.P2pStateHolder
 import com.alibaba.fastjson.JSON
@@ -21,7 +22,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import unnamed.BleServiceData
 
 /** A peer on loopback: takes any number of connections and counts the bytes they bring. */
 private class Peer : AutoCloseable {

@@ -1,4 +1,4 @@
-package unnamed
+package cn.bralavo.yolescale.video
 
 import android.app.Activity
 import android.content.Context
@@ -17,7 +17,6 @@ import androidx.media3.ui.PlayerView
 
 import cn.bralavo.yolescale.R
 import cn.bralavo.yolescale.utils.VerticalSeekBar
-import cn.bralavo.yolescale.video.ExoPlayerManager
 
 import com.elvishew.xlog.XLog
 

@@ -1,4 +1,4 @@
-package unnamed
+package cn.bralavo.yolescale.ble
 
 import android.app.Activity
 import android.bluetooth.le.ScanResult
