@@ -105,7 +105,7 @@ class ExoPlayerActivity : AppCompatActivity() {
         uuidView = findViewById(R.id.exo_uuid)
         dlnaView = findViewById(R.id.exo_dlna)
 
-        manger = ExoPlayerActivityExternalSyntheticLambda24(this, 2).invoke() as ExoPlayerManager
+        manger = ExoPlayerActivityAction(this, 2).invoke() as ExoPlayerManager
         manger.screenLListen = ExoPlayerActivityCallback(this, 0)
         manger.selectedListen = ExoPlayerActivityCallback(this, 1)
         manger.stallListen = ExoPlayerActivityCallback(this, 2)
@@ -121,7 +121,7 @@ class ExoPlayerActivity : AppCompatActivity() {
         controller.seekPositionListen = ExoPlayerActivityCallback(this, 6)
         controller.onLongPressListen = ExoPlayerActivityCallback(this, 7)
         controller.scalePressListen = ExoPlayerActivityCallback(this, 8)
-        controller.singleTapListen = { ExoPlayerActivityExternalSyntheticLambda24(this, 1).invoke() }
+        controller.singleTapListen = { ExoPlayerActivityAction(this, 1).invoke() }
 
         val clicks = mapOf(
             blurText to 0, findViewById<View>(R.id.exo_back) to 1, findViewById<View>(R.id.exo_playback_speed) to 2,
@@ -133,11 +133,11 @@ class ExoPlayerActivity : AppCompatActivity() {
 
         isAutoBroadcasting = prefs.getBoolean("isAutoBroadcasting", false)
         val handlers = MethodChannelManager.methodHandlers
-        handlers["replaceVideoPort"] = ExoPlayerActivityExternalSyntheticLambda17(this, 0)
-        handlers["getPlaySessionId"] = ExoPlayerActivityExternalSyntheticLambda17(this, 1)
-        handlers["getVideoProgress"] = ExoPlayerActivityExternalSyntheticLambda17(this, 2)
-        handlers["playVideo"] = ExoPlayerActivityExternalSyntheticLambda17(this, 3)
-        handlers["setVideoServiceInfo"] = ExoPlayerActivityExternalSyntheticLambda17(this, 4)
+        handlers["replaceVideoPort"] = ExoPlayerActivityChannelHandler(this, 0)
+        handlers["getPlaySessionId"] = ExoPlayerActivityChannelHandler(this, 1)
+        handlers["getVideoProgress"] = ExoPlayerActivityChannelHandler(this, 2)
+        handlers["playVideo"] = ExoPlayerActivityChannelHandler(this, 3)
+        handlers["setVideoServiceInfo"] = ExoPlayerActivityChannelHandler(this, 4)
     }
 
     override fun onResume() {
@@ -148,12 +148,12 @@ class ExoPlayerActivity : AppCompatActivity() {
     override fun onPause() {
         super.onPause()
         progressJob?.cancel()
-        ExoPlayerActivityExternalSyntheticLambda24(this, 0).invoke()
+        ExoPlayerActivityAction(this, 0).invoke()
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        MethodChannelManager.methodHandlers.values.removeAll { it is ExoPlayerActivityExternalSyntheticLambda17 && it.activity === this }
+        MethodChannelManager.methodHandlers.values.removeAll { it is ExoPlayerActivityChannelHandler && it.activity === this }
         job?.cancel()
         manger.stop()
         manger.exoPlayer.release()
@@ -187,7 +187,7 @@ class ExoPlayerActivity : AppCompatActivity() {
         uuidWindow.uuidList.forEach { it.isSelected = it.url.firstOrNull() == videoUrlEntity.uuid }
         uuidWindow.selectedListen = ExoPlayerActivityCallback(this, 11)
         uuidWindow.init()
-        uuidWindow.uuidWindow?.setOnDismissListener(ExoPlayerActivityExternalSyntheticLambda8(this, 0))
+        uuidWindow.uuidWindow?.setOnDismissListener(ExoPlayerActivityDismissListener(this, 0))
 
         vizeWindow.context = this
         vizeWindow.vizeList = videoUrlEntity.uuidList.map {
@@ -196,16 +196,16 @@ class ExoPlayerActivity : AppCompatActivity() {
         videoSizeTextView.text = vizeWindow.vizeList.firstOrNull { it.isSelected }?.trackName ?: bList.first()
         vizeWindow.sizeListen = ExoPlayerActivityCallback(this, 10)
         vizeWindow.init()
-        vizeWindow.settingsWindow?.setOnDismissListener(ExoPlayerActivityExternalSyntheticLambda8(this, 1))
+        vizeWindow.settingsWindow?.setOnDismissListener(ExoPlayerActivityDismissListener(this, 1))
 
         playbackSpeedPopWindow.context = this
         playbackSpeedPopWindow.sizeListen = ExoPlayerActivityCallback(this, 9)
         playbackSpeedPopWindow.init()
-        playbackSpeedPopWindow.settingsWindow?.setOnDismissListener(ExoPlayerActivityExternalSyntheticLambda8(this, 4))
+        playbackSpeedPopWindow.settingsWindow?.setOnDismissListener(ExoPlayerActivityDismissListener(this, 4))
 
         morePlayPopWindow.context = this
         morePlayPopWindow.init()
-        morePlayPopWindow.morePopWindow?.setOnDismissListener(ExoPlayerActivityExternalSyntheticLambda8(this, 5))
+        morePlayPopWindow.morePopWindow?.setOnDismissListener(ExoPlayerActivityDismissListener(this, 5))
         val rows = mapOf(
             R.id.exo_more_cc to 3, R.id.exo_more_screen_off to 4, R.id.exo_more_speed to 5, R.id.exo_more_auto_broadcasting to 6,
             R.id.exo_more_info to 7, R.id.exo_more_size to 8, R.id.exo_more_audio to 9
@@ -223,7 +223,7 @@ class ExoPlayerActivity : AppCompatActivity() {
         }
         audioTrackPopWindow.audioListen = ExoPlayerActivityCallback(this, 13)
         audioTrackPopWindow.init()
-        audioTrackPopWindow.audioTrackWindow?.setOnDismissListener(ExoPlayerActivityExternalSyntheticLambda8(this, 2))
+        audioTrackPopWindow.audioTrackWindow?.setOnDismissListener(ExoPlayerActivityDismissListener(this, 2))
 
         ccSubTitlePopWindow.context = this
         ccSubTitlePopWindow.ccSubTitleList = sector.subtitle_infos.map {
@@ -231,7 +231,7 @@ class ExoPlayerActivity : AppCompatActivity() {
         }
         ccSubTitlePopWindow.ccSubTitleListen = ExoPlayerActivityCallback(this, 14)
         ccSubTitlePopWindow.init()
-        ccSubTitlePopWindow.ccSubTitleWindow?.setOnDismissListener(ExoPlayerActivityExternalSyntheticLambda8(this, 3))
+        ccSubTitlePopWindow.ccSubTitleWindow?.setOnDismissListener(ExoPlayerActivityDismissListener(this, 3))
         visTrackAndCc()
     }
 

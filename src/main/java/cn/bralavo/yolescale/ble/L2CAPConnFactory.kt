@@ -20,7 +20,7 @@ class L2CAPConnFactory(private val socket: BluetoothSocket) : L2ConnFactory {
     companion object {
         /** Logs the first count bytes of buffer as hex. */
         fun debugDump(count: Int, buffer: ByteArray) {
-            val hex = `L2CAPConnFactory$$ExternalSyntheticLambda1`(0, buffer)
+            val hex = L2CAPConnFactoryFunction(0, buffer)
             XLog.tag("L2cap").d((0 until count).joinToString(" ") { hex.invoke(it) as String })
         }
     }

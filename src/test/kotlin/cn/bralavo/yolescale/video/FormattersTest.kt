@@ -4,7 +4,7 @@ import android.media.metrics.LogSessionId
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import org.robolectric.RuntimeEnvironment
-import cn.bralavo.yolescale.ExoPlayerActivityExternalSyntheticApiModelOutline0
+import cn.bralavo.yolescale.PlatformApiCalls
 import cn.bralavo.yolescale.network.NetType
 import cn.bralavo.yolescale.p2proxy.EventType
 import com.otaliastudios.transcoder.common.Size
@@ -55,7 +55,7 @@ class FormattersTest {
         assertEquals(6L, EventType.ON_DEVICE_LOCK_THEN_UNLOCK.code)
         assertEquals(-1L, NetType.NONE.code)
         assertEquals(9L, SessionId(9L).sessionId)
-        assertTrue(ExoPlayerActivityExternalSyntheticApiModelOutline0.isLogSessionNone(LogSessionId.LOG_SESSION_ID_NONE))
+        assertTrue(PlatformApiCalls.isLogSessionNone(LogSessionId.LOG_SESSION_ID_NONE))
     }
 
     @Test

@@ -32,32 +32,32 @@ import kotlinx.coroutines.CoroutineStart;
 import kotlinx.coroutines.Dispatchers;
 
 /**
- * Each case reads obj and f$0 as its own types, so $r8$classId and the object stored in f$0 must
- * match, or the cast throws ClassCastException.
+ * Each case reads obj and captured as its own types, so classId and the object stored in captured
+ * must match, or the cast throws ClassCastException.
  */
-public final /* synthetic */ class L2CAPConnFactory$$ExternalSyntheticLambda1 implements Function1<Object, Object> {
-    public final /* synthetic */ int $r8$classId;
-    public final /* synthetic */ Object f$0;
+public final class L2CAPConnFactoryFunction implements Function1<Object, Object> {
+    public final int classId;
+    public final Object captured;
 
-    public /* synthetic */ L2CAPConnFactory$$ExternalSyntheticLambda1(int i, Object obj) {
-        this.$r8$classId = i;
-        this.f$0 = obj;
+    public L2CAPConnFactoryFunction(int classId, Object captured) {
+        this.classId = classId;
+        this.captured = captured;
     }
 
     @Override // kotlin.jvm.functions.Function1
     public final Object invoke(Object obj) {
-        switch (this.$r8$classId) {
+        switch (this.classId) {
             case 0:
                 // obj is an index into the byte array. Masking with 0xff keeps negative bytes
                 // positive, so -1 becomes "FF" and not "-1". An index outside the array throws.
                 int intValue = ((Integer) obj).intValue();
-                byte[] bytes = (byte[]) this.f$0;
+                byte[] bytes = (byte[]) this.captured;
                 Object[] args = Arrays.copyOf(new Object[]{Integer.valueOf(bytes[intValue] & 0xff)}, 1);
                 String format = String.format("%02X", args);
                 return format;
             case 1:
                 ServiceInfoImpl event = (ServiceInfoImpl) obj;
-                CompletableDeferred completableDeferred = (CompletableDeferred) this.f$0;
+                CompletableDeferred completableDeferred = (CompletableDeferred) this.captured;
                 // Only the first added service is logged and completes the deferred. Later events
                 // do nothing.
                 if (!completableDeferred.isCompleted()) {
@@ -67,7 +67,7 @@ public final /* synthetic */ class L2CAPConnFactory$$ExternalSyntheticLambda1 im
                 return Unit.INSTANCE;
             case 2:
                 ServiceInfoImpl serviceInfo = (ServiceInfoImpl) obj;
-                JmDnsScanService scanService = (JmDnsScanService) this.f$0;
+                JmDnsScanService scanService = (JmDnsScanService) this.captured;
                 try {
                     String name = serviceInfo.getName();
                     String propertyString;
@@ -150,15 +150,15 @@ public final /* synthetic */ class L2CAPConnFactory$$ExternalSyntheticLambda1 im
             case 3:
                 String message = (String) obj;
                 Unit unit = Unit.INSTANCE;
-                ((MethodChannel.Result) this.f$0).success(message);
+                ((MethodChannel.Result) this.captured).success(message);
                 return unit;
             case 4:
                 Result result = (Result) obj;
-                ((Function1) this.f$0).invoke(result);
+                ((Function1) this.captured).invoke(result);
                 return Unit.INSTANCE;
-            // Any id above 4 runs the task held in f$0 and returns its result.
+            // Any id above 4 runs the task held in captured and returns its result.
             default:
-                Function0 task = (Function0) this.f$0;
+                Function0 task = (Function0) this.captured;
                 return task.invoke();
         }
     }

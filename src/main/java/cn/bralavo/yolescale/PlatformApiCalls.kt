@@ -16,7 +16,7 @@ import android.view.WindowInsets
  * Each member forwards to exactly one framework call and adds no API-level check, so callers must
  * check that the running platform has the called method before calling it.
  */
-object ExoPlayerActivityExternalSyntheticApiModelOutline0 {
+object PlatformApiCalls {
     @JvmStatic
     fun getTopRightRoundedCorner(windowInsets: WindowInsets) = windowInsets.getRoundedCorner(RoundedCorner.POSITION_TOP_RIGHT)
 

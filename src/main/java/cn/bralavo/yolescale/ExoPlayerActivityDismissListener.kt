@@ -2,7 +2,7 @@ package cn.bralavo.yolescale
 
 import android.widget.PopupWindow
 
-class ExoPlayerActivityExternalSyntheticLambda8(
+class ExoPlayerActivityDismissListener(
     val activity: ExoPlayerActivity,
     val classId: Int
 ) : PopupWindow.OnDismissListener {

@@ -11,7 +11,7 @@ import io.flutter.plugin.common.MethodChannel
  * classId picks which channel handler this instance acts as. Both arguments are cast without
  * checking, so arguments of the wrong type throw ClassCastException.
  */
-class ExoPlayerActivityExternalSyntheticLambda17(@JvmField val activity: ExoPlayerActivity, @JvmField val classId: Int) :
+class ExoPlayerActivityChannelHandler(@JvmField val activity: ExoPlayerActivity, @JvmField val classId: Int) :
 Function2<Any?, Any?, Unit> {
     override fun invoke(callArg: Any?, resultArg: Any?) {
         val call = callArg as MethodCall

@@ -11,7 +11,7 @@ import com.elvishew.xlog.XLog
 /**
  * classId picks the action. Ids 0 and 1 return Unit, and any other id builds a new manager.
  */
-class ExoPlayerActivityExternalSyntheticLambda24(@JvmField val activity: ExoPlayerActivity, @JvmField val classId: Int) :
+class ExoPlayerActivityAction(@JvmField val activity: ExoPlayerActivity, @JvmField val classId: Int) :
 Function0<Any> {
     override fun invoke(): Any {
         when (classId) {
