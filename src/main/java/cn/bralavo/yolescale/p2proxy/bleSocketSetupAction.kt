@@ -18,13 +18,13 @@ import p2proxy.P2proxy
 import p2proxy.PeerAddrInfo
 
     /**
-     * Completes support with the peer id on success, or with an empty string if any step throws,
+     * Completes peerIdResult with the peer id on success, or with an empty string if any step throws,
      * so callers must treat "" as failure.
      */
     fun bleSocketSetupAction(
         socket: BluetoothSocket,
         data: BleServiceData,
-        support: CompletableDeferred<String>
+        peerIdResult: CompletableDeferred<String>
     ) {
         try{
             // The connection factory wraps this socket and is installed before the peer's
@@ -33,26 +33,26 @@ import p2proxy.PeerAddrInfo
             // For example, address AA:BB:CC:DD:EE:FF with psmChannel 133 gives
             // "/ble/AA:BB:CC:DD:EE:FF/l2cap/133".
             val addr = "/ble/${data.device.device.address}/l2cap/${data.psmChannel}"
-            val addr1 = ArrayList<String>().apply {add(addr)}
+            val addrs = ArrayList<String>().apply {add(addr)}
             val pi = JSONObject().apply {
                 put("ID", data.peerId)
-                put("Addrs", JSONArray(addr1))
+                put("Addrs", JSONArray(addrs))
             }
             pi.toString()
             // Old addresses are cleared first, so the BLE address added below is the only one for
             // this peer.
             P2proxy.clearMultiaddrs(data.peerId)
             P2proxy.onChange(Event().apply { type = 10 })
-            val multiAddrsJSON = JSONArray(addr1).toString()
+            val multiAddrsJSON = JSONArray(addrs).toString()
             val peerAddrInfo = PeerAddrInfo().apply {
                 this.multiAddrsJSON = multiAddrsJSON
             }
             P2proxy.addMultiaddrs(data.peerId, peerAddrInfo, false)
             P2pStateHolder._savedIdentifier.set(L2CapBlueToothManager.identifier)
-            support.complete(data.peerId)
+            peerIdResult.complete(data.peerId)
         }catch (e: Exception) {
             Log.e("P2PServiceManager", "Error in Bluetooth connection: ${e.message}")
-            support.complete("")
+            peerIdResult.complete("")
         }
 
     }

@@ -5,7 +5,7 @@ import io.flutter.plugin.common.MethodChannel
 /**
  * Sends the map as the success reply; a Result takes only one reply.
  */
-fun replyWithResponse2(result: MethodChannel.Result,response: Map<Any?, Any?>) {
+fun replyWithTunnel(result: MethodChannel.Result,response: Map<Any?, Any?>) {
     result.success(response);
 
 

@@ -4,7 +4,7 @@ import cn.bralavo.yolescale.p2pnetwork.P2pStateHolder
 
 import com.elvishew.xlog.XLog
 
-internal suspend fun onPeerConnected2(peerId: String) {
+internal suspend fun resolvePeerDlna(peerId: String) {
     val jmDNSManager = JmDNSManager()
     try {
         val result: String? = jmDNSManager.resolveMDNS(peerId, type = "dlna")

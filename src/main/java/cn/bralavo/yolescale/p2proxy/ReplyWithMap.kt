@@ -5,7 +5,7 @@ import io.flutter.plugin.common.MethodChannel
 /**
  * Replies once with the map as success; later replies on this Result must be avoided.
  */
-fun replyWithResponse4(result: MethodChannel.Result,response: Map<Any?, Any?>) {
+fun replyWithMap(result: MethodChannel.Result,response: Map<Any?, Any?>) {
 
     result.success(response);
 

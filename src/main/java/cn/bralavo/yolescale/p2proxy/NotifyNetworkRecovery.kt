@@ -6,7 +6,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-internal fun onPeerConnected1(peerId: String) {
+internal fun notifyNetworkRecovery(peerId: String) {
     // The channel is invoked on the main thread; if the channel is null, nothing is sent.
     CoroutineScope(Dispatchers.Main).launch {
         val map = mapOf("peerId" to peerId)

@@ -5,7 +5,7 @@ import io.flutter.plugin.common.MethodChannel
 /**
  * The map becomes the success reply, so callers must not answer this Result again.
  */
-fun replyWithResponse3(result: MethodChannel.Result,response: Map<Any?, Any?>) {
+fun replyWithNetworkInfo(result: MethodChannel.Result,response: Map<Any?, Any?>) {
 
     result.success(response);
 
