@@ -117,7 +117,7 @@ class YoLeApp : Application() {
                 p2proxy.P2proxy.onChange(
                     EventType.ON_NET_OFFLINE.code,
                     "",
-                    -1L,
+                    NetType.NONE.code,
                     P2PServiceManager.yoleHandler
                 )
             }

@@ -87,9 +87,9 @@ class NetworkMonitor(app: YoLeApp) {
                 // 网络漫游 TODO ： 当网络发生漫游时需要处理掉线重连逻辑
 
                 P2PServiceManager.onChange(EventType.ON_NET_SWITCH, when (currentType) {
-                    0 -> 1L  // Wi-Fi
-                    1 -> 2L  // Mobile
-                    else -> -1L  // None 或其他
+                    NETWORK_TYPE_WIFI -> NetType.WIFI.code
+                    NETWORK_TYPE_MOBILE -> NetType.CELLULAR.code
+                    else -> NetType.NONE.code  // None 或其他
                 })
             }
         }

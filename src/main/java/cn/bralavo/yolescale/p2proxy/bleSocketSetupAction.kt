@@ -42,7 +42,7 @@ import p2proxy.PeerAddrInfo
             // Old addresses are cleared first, so the BLE address added below is the only one for
             // this peer.
             P2proxy.clearMultiaddrs(data.peerId)
-            P2proxy.onChange(Event().apply { type = 10 })
+            P2proxy.onChange(Event().apply { type = EventType.ON_BLE_CONNECT.code })
             val multiAddrsJSON = JSONArray(addrs).toString()
             val peerAddrInfo = PeerAddrInfo().apply {
                 this.multiAddrsJSON = multiAddrsJSON

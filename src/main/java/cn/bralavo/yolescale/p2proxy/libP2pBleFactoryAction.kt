@@ -2,6 +2,7 @@ package cn.bralavo.yolescale.p2proxy
 
 import android.app.Activity
 import android.bluetooth.BluetoothSocket
+import android.content.pm.PackageManager
 import android.os.Build
 import android.util.Log
 
@@ -19,7 +20,7 @@ import org.slf4j.helpers.Util
 // Bluetooth permissions needed for scanning and connecting on this Android version
 private fun blePermissions(): Array<String> {
         val permissions = ArrayList<String>()
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             permissions.add("android.permission.BLUETOOTH_SCAN")
             permissions.add("android.permission.BLUETOOTH_CONNECT")
         } else {
@@ -54,14 +55,14 @@ suspend fun libP2pBleFactoryAction(identifier: String?): String {
             val activity = FlutterThreadSwitcher.weakActivity?.get() as Activity?
             if (activity != null) {
                 val permissions = blePermissions()
-                if (permissions.all { BleServiceData.checkSelfPermission(Util.getAppContext(), it) == 0 }) {
+                if (permissions.all { BleServiceData.checkSelfPermission(Util.getAppContext(), it) == PackageManager.PERMISSION_GRANTED }) {
                     L2CapBlueToothManager.startBleScan()
                 } else {
                     val callback = { L2CapBlueToothManager.startBleScan() }
                     // Permissions are checked again; if all are granted by now, the scan starts
                     // right away with no request.
                     val requested = blePermissions()
-                    if (requested.any { BleServiceData.checkSelfPermission(Util.getAppContext(), it) != 0 }) {
+                    if (requested.any { BleServiceData.checkSelfPermission(Util.getAppContext(), it) != PackageManager.PERMISSION_GRANTED }) {
                         // The scan is left in a stored callback that runs when the permission
                         // result arrives for request code 1100.
                         BleServiceData.pendingPermissionCallback = callback

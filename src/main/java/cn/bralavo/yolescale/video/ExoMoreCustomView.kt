@@ -34,11 +34,10 @@ class ExoMoreCustomView @JvmOverloads constructor(
 
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.ExoMoreInfoView)
 
-        // Attribute indices within the ExoMoreInfoView styleable
-        val leftImageRes = typedArray.getDrawable(0)
-        val leftTextValue = typedArray.getString(1)
-        val rightImageRes = typedArray.getDrawable(2)
-        val rightTextValue = typedArray.getString(3)
+        val leftImageRes = typedArray.getDrawable(R.styleable.ExoMoreInfoView_leftImage)
+        val leftTextValue = typedArray.getString(R.styleable.ExoMoreInfoView_leftText)
+        val rightImageRes = typedArray.getDrawable(R.styleable.ExoMoreInfoView_rightImage)
+        val rightTextValue = typedArray.getString(R.styleable.ExoMoreInfoView_rightText)
 
         // Only attributes set in XML are applied. Unset ones keep the layout's defaults.
         leftImageRes?.let { leftImage.setImageDrawable(it) }

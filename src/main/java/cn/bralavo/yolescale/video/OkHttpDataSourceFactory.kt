@@ -46,8 +46,8 @@ class OkHttpDataSourceFactory(private val context: Context) : DataSource.Factory
      * data source gets its own fallback instance from this factory.
      */
     private val defaultFactory = DefaultHttpDataSource.Factory()
-        .setConnectTimeoutMs(60_000)
-        .setReadTimeoutMs(60_000)
+        .setConnectTimeoutMs(ExoPlayerManager.TIME_OUT_MILLIS)
+        .setReadTimeoutMs(ExoPlayerManager.TIME_OUT_MILLIS)
         .setAllowCrossProtocolRedirects(true)
         .setUserAgent("YoleScale/1.0")
 

@@ -111,7 +111,7 @@ internal class OkHttpP2PDataSource(
                 val code = response!!.code
                 val msg = response!!.message
                 closeQuietly()
-                throw HttpDataSourceException("HTTP 错误码: $code, 消息: $msg", IOException("HTTP 错误码: $code, 消息: $msg"), spec, 1)
+                throw HttpDataSourceException("HTTP 错误码: $code, 消息: $msg", IOException("HTTP 错误码: $code, 消息: $msg"), spec, HttpDataSourceException.TYPE_OPEN)
             }
 
             val body = response!!.body ?: throw IOException("响应体为空")
@@ -132,7 +132,7 @@ internal class OkHttpP2PDataSource(
 
         } catch (e: Exception) {
             closeQuietly()
-            throw HttpDataSourceException("P2P连接失败: ${e.message}", e as? IOException ?: IOException(e), spec, 1)
+            throw HttpDataSourceException("P2P连接失败: ${e.message}", e as? IOException ?: IOException(e), spec, HttpDataSourceException.TYPE_OPEN)
         }
     }
 
@@ -150,7 +150,7 @@ internal class OkHttpP2PDataSource(
         return try {
             fallbackDataSource.open(dataSpec)
         } catch (ioe: IOException) {
-            throw HttpDataSourceException("Fallback 打开失败: ${ioe.message}", ioe, dataSpec, 1)
+            throw HttpDataSourceException("Fallback 打开失败: ${ioe.message}", ioe, dataSpec, HttpDataSourceException.TYPE_OPEN)
         }
     }
 
@@ -172,13 +172,13 @@ internal class OkHttpP2PDataSource(
             val bytesRead = try {
                 responseStream!!.read(buffer, offset, toRead)
             } catch (e: IOException) {
-                throw HttpDataSourceException("读取数据失败", e, DataSpec(p2pCheckUri), 2)
+                throw HttpDataSourceException("读取数据失败", e, DataSpec(p2pCheckUri), HttpDataSourceException.TYPE_READ)
             }
             // End of stream with bytes still expected means the data was cut short. With an
             // unknown length it is the normal end.
             if (bytesRead == -1) {
                 if (bytesRemaining != C.LENGTH_UNSET.toLong()) {
-                    throw HttpDataSourceException("意外的流结束", IOException("意外的流结束"), DataSpec(p2pCheckUri), 2)
+                    throw HttpDataSourceException("意外的流结束", IOException("意外的流结束"), DataSpec(p2pCheckUri), HttpDataSourceException.TYPE_READ)
                 }
                 C.RESULT_END_OF_INPUT
             } else {

@@ -3,6 +3,7 @@ package cn.bralavo.yolescale.video
 import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
+import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.PopupWindow
 import androidx.media3.common.util.UnstableApi
@@ -77,10 +78,10 @@ class PlaybackSpeedPopWindow {
         settingsView?.setHorizontalScrollBarEnabled(false)
         settingsView?.adapter = settingsAdapter
         settingsView?.layoutManager = LinearLayoutManager(context)
-        // -2 is WRAP_CONTENT for both sides; the true flag makes the popup focusable.
+        // WRAP_CONTENT for both sides; the true flag makes the popup focusable.
         settingsWindow = PopupWindow(
             settingsView,
-            -2, -2, true
+            ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true
         );
     }
 

@@ -1,5 +1,6 @@
 package cn.bralavo.yolescale.video
 
+import android.os.Build
 import android.text.TextUtils
 import android.view.View
 import android.widget.TextView
@@ -16,7 +17,7 @@ class SubSettingViewHolder (itemView: View): RecyclerView.ViewHolder(itemView) {
     init {
         // Below API 26 the row is made focusable explicitly, so it can take focus there.
         @Suppress("DEPRECATION")
-        if (Util.SDK_INT < 26) {
+        if (Util.SDK_INT < Build.VERSION_CODES.O) {
             itemView.isFocusable = true
         }
         // Long labels are cut to one line with an ellipsis, which keeps the row height fixed.

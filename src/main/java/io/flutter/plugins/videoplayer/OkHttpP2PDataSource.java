@@ -185,7 +185,7 @@ public final class OkHttpP2PDataSource extends BaseDataSource {
         requestBuilder.cacheControl(CacheControl.FORCE_NETWORK);
 
         // Add byte range if specified
-        if (dataSpec.position != 0 || dataSpec.length != -1) {
+        if (dataSpec.position != 0 || dataSpec.length != C.LENGTH_UNSET) {
             // "bytes=<first>-<last>", open-ended when the length is unknown
             String rangeHeader = "bytes=" + dataSpec.position + "-";
             if (dataSpec.length != C.LENGTH_UNSET) {

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 
+import cn.bralavo.yolescale.network.NetType
 import cn.bralavo.yolescale.p2proxy.EventType
 import cn.bralavo.yolescale.p2proxy.P2PServiceManager
 
@@ -27,7 +28,7 @@ class ScreenReceiver: BroadcastReceiver() {
                 if (wasScreenLocked) {
                     XLog.tag(TAG).d("设备解锁")
                     wasScreenLocked = false
-                    P2PServiceManager.onChange(EventType.ON_DEVICE_LOCK_THEN_UNLOCK, -1L)
+                    P2PServiceManager.onChange(EventType.ON_DEVICE_LOCK_THEN_UNLOCK, NetType.NONE.code)
                 }
             }
         }
