@@ -167,8 +167,7 @@ class ExoPlayerActivityCallback(
                         // Predefined click effects need API 29 (Q). Before that a 50 ms one-shot
                         // at default amplitude is used.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                            val vibrationEffect_Click = VibrationEffect.EFFECT_CLICK
-                            val vibrationEffect = VibrationEffect.createPredefined(vibrationEffect_Click)
+                            val vibrationEffect = VibrationEffect.createPredefined(VibrationEffect.EFFECT_CLICK)
                             vibrator.vibrate(vibrationEffect)
                         } else {
                             val vibrationEffect = VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE)

@@ -125,12 +125,11 @@ Function2<Any?, Any?, Unit> {
                         } else {
                             val speedGenerate = activity.videoServiceInfo.speed_generate.toFloatOrNull()
                             if (speedGenerate != null) {
-                                val speedValue: Float = speedGenerate
                                 // With speed_generate values "0.8" then "0.8", the count reaches
                                 // 2, so the toast shows and the count resets. With "0.8", "1.2",
                                 // "0.8" it never reaches 2. A value that is not a number leaves
                                 // the count unchanged.
-                                if (speedValue < 1.0f) {
+                                if (speedGenerate < 1.0f) {
                                     activity.continuousLowCount += 1
                                 } else {
                                     activity.continuousLowCount = 0

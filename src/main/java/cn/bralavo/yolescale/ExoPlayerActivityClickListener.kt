@@ -173,8 +173,7 @@ class ExoPlayerActivityClickListener(
             6 -> {
                 activity.isAutoBroadcasting = !activity.isAutoBroadcasting
                 // commit() writes synchronously, so the flag is stored before the label changes.
-                val sharedPreferences = prefs
-                val editor = sharedPreferences.edit()
+                val editor = prefs.edit()
                 editor.putBoolean("isAutoBroadcasting", activity.isAutoBroadcasting)
                 editor.commit()
                 // The label is looked up from the clicked view, so this listener must sit on that

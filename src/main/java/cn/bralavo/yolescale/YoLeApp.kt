@@ -127,7 +127,7 @@ class YoLeApp : Application() {
                 p2proxy.P2proxy.onChange(
                     EventType.ON_NOTIFY_NET.code,
                     "",
-                    currentType.code.toLong(),
+                    currentType.code,
                     P2PServiceManager.yoleHandler
                 )
             }

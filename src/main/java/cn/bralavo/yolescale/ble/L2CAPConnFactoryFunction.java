@@ -7,7 +7,6 @@ import io.flutter.plugin.common.MethodChannel;
 import java.net.Inet4Address;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.LinkedHashSet;
@@ -52,9 +51,7 @@ public final class L2CAPConnFactoryFunction implements Function1<Object, Object>
                 // positive, so -1 becomes "FF" and not "-1". An index outside the array throws.
                 int intValue = ((Integer) obj).intValue();
                 byte[] bytes = (byte[]) this.captured;
-                Object[] args = Arrays.copyOf(new Object[]{Integer.valueOf(bytes[intValue] & 0xff)}, 1);
-                String format = String.format("%02X", args);
-                return format;
+                return String.format("%02X", bytes[intValue] & 0xff);
             case 1:
                 ServiceInfoImpl event = (ServiceInfoImpl) obj;
                 CompletableDeferred completableDeferred = (CompletableDeferred) this.captured;
@@ -134,7 +131,7 @@ public final class L2CAPConnFactoryFunction implements Function1<Object, Object>
                             // With hosts [a] and values [a, b], addrs is [a, b].
                             List distinct = CollectionsKt.distinct(allAddresses);
                             Pair[] pairs = {new Pair("hostname", propertyString), new Pair("addrs", distinct), new Pair("id", name)};
-                            Map mapOf = MapsKt.mapOf((Pair[]) Arrays.copyOf(pairs, 3));
+                            Map mapOf = MapsKt.mapOf(pairs);
                             XLog.tag("JmDNS-scan").d("Device found: hostname=" + propertyString + ", id=" + name + ", addrs=" + distinct.size() + ", ip=" + hostAddresses);
                             // Each report starts a coroutine on the main dispatcher in a new
                             // scope.
@@ -149,9 +146,8 @@ public final class L2CAPConnFactoryFunction implements Function1<Object, Object>
                 return Unit.INSTANCE;
             case 3:
                 String message = (String) obj;
-                Unit unit = Unit.INSTANCE;
                 ((MethodChannel.Result) this.captured).success(message);
-                return unit;
+                return Unit.INSTANCE;
             case 4:
                 Result result = (Result) obj;
                 ((Function1) this.captured).invoke(result);

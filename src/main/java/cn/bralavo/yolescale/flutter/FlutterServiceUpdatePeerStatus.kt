@@ -22,7 +22,7 @@ suspend fun updatePeerStatus(peerId: String) {
     }
     // If the status JSON contains "status":2, nothing is done. A failed lookup gives "{}", which
     // never matches.
-    if (peerStatus.toString().contains("\"status\":2")) {
+    if (peerStatus.contains("\"status\":2")) {
         return
     }
 

@@ -129,15 +129,13 @@ class NetworkMonitor(app: YoLeApp) {
     private fun getCurrentNetworkType(): Int {
         // With no active network the capabilities are null, which is reported as NONE.
         val caps = connectivityManager.getNetworkCapabilities(connectivityManager.activeNetwork)
-        val type = when {
+        return when {
             caps == null -> NETWORK_TYPE_NONE
             // Wi-Fi is checked first, so a network with both transports reports Wi-Fi.
             caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> NETWORK_TYPE_WIFI
             caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> NETWORK_TYPE_MOBILE
             else -> NETWORK_TYPE_NONE
         }
-
-        return type
     }
 
     private fun getTypeName(type: Int): String = when (type) {

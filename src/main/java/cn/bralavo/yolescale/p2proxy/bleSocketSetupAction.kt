@@ -11,15 +11,14 @@ import cn.bralavo.yolescale.p2pnetwork.P2pStateHolder
 import kotlinx.coroutines.CompletableDeferred
 
 import org.json.JSONArray
-import org.json.JSONObject
 
 import p2proxy.Event
 import p2proxy.P2proxy
 import p2proxy.PeerAddrInfo
 
     /**
-     * Completes peerIdResult with the peer id on success, or with an empty string if any step throws,
-     * so callers must treat "" as failure.
+     * Completes peerIdResult with the peer id on success, or with an empty string if any step
+     * throws, so callers must treat "" as failure.
      */
     fun bleSocketSetupAction(
         socket: BluetoothSocket,
@@ -34,11 +33,6 @@ import p2proxy.PeerAddrInfo
             // "/ble/AA:BB:CC:DD:EE:FF/l2cap/133".
             val addr = "/ble/${data.device.device.address}/l2cap/${data.psmChannel}"
             val addrs = ArrayList<String>().apply {add(addr)}
-            val pi = JSONObject().apply {
-                put("ID", data.peerId)
-                put("Addrs", JSONArray(addrs))
-            }
-            pi.toString()
             // Old addresses are cleared first, so the BLE address added below is the only one for
             // this peer.
             P2proxy.clearMultiaddrs(data.peerId)

@@ -258,13 +258,11 @@ class BrightnessController(
             }
         })
         brightness.visibility= View.GONE
-        var localValBright :Float = activity.window.attributes.screenBrightness
-        seekBar.onChangeProgress(localValBright)
+        seekBar.onChangeProgress(activity.window.attributes.screenBrightness)
         // The bars only display values; dragging them does nothing.
         seekBar.setOnSeekBarChangeListener(null)
         volumeness.visibility= View.GONE
-        var localValVolume :Float = currentVolumeVal.toFloat() / maxVolume
-        seekVBar.onChangeProgress(localValVolume)
+        seekVBar.onChangeProgress(currentVolumeVal.toFloat() / maxVolume)
         seekVBar.setOnSeekBarChangeListener(null)
         postionness.visibility = View.GONE
         playerView.setOnTouchListener { _, event ->

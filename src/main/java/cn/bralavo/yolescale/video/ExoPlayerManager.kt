@@ -97,7 +97,7 @@ class ExoPlayerManager(
                         val networkSpeedMbps  = (fileContent * 8.0 / elapsedTime * 1000 ) // 转换为比特/秒
                         XLog.tag("Player Blur")
                             .i("FileContent:${fileContent}==${contentLength} Speed: $networkSpeedMbps bps, Elapsed: $elapsedTime ms")
-                        completion(networkSpeedMbps.toDouble())
+                        completion(networkSpeedMbps)
                     }
                 } catch (e: IOException) {
                     XLog.tag("Player Blur").i("Error reading response body: ${e.message}")
@@ -180,10 +180,9 @@ class ExoPlayerManager(
                         .build()
                     // Local playlists use DefaultDataSource, which reads file URIs, rather than
                     // the player's OkHttp factory.
-                    val mediaSource = HlsMediaSource.Factory(DataSource.Factory {
+                    hlsMediaSource = HlsMediaSource.Factory(DataSource.Factory {
                         DefaultDataSource.Factory(context).createDataSource()
                     }).createMediaSource(buildMaii3u8)
-                    hlsMediaSource = mediaSource
 
                     return
                 }
@@ -196,10 +195,9 @@ class ExoPlayerManager(
                             .setMimeType("application/x-mpegURL")
                             .setUri(file.toUri())
                             .build()
-                        val mediaSource = HlsMediaSource.Factory(DataSource.Factory {
+                        hlsMediaSource = HlsMediaSource.Factory(DataSource.Factory {
                             DefaultDataSource.Factory(context).createDataSource()
                         }).createMediaSource(buildMaii3u8)
-                        hlsMediaSource = mediaSource
                         return
                     }
                     mediaItem=MediaItem.Builder()
@@ -942,9 +940,7 @@ class ExoPlayerManager(
 
                 override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int,) {
                     if (reason ==10){
-                        val s="exoplayer error"+mediaItem?.mediaId
-
-                        println(s)
+                        println("exoplayer error"+mediaItem?.mediaId)
                     }
                 }
 
