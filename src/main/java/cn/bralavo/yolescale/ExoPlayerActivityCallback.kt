@@ -25,10 +25,10 @@ class ExoPlayerActivityCallback(
     private val classId: Int,
 ) : Function1<Any?, Unit> {
     /**
-     * p1 is cast to a different type in each branch. A value of the wrong type throws
+     * value is cast to a different type in each branch. A value of the wrong type throws
      * ClassCastException. Any classId outside 0–13 lands in the subtitle branch.
      */
-    override fun invoke(p1: Any?) {
+    override fun invoke(value: Any?) {
         when (classId) {
             0 -> { //连播列表下一个
                 if (activity.isAutoBroadcasting) {
@@ -75,7 +75,7 @@ class ExoPlayerActivityCallback(
             }
 
             1 -> { //刷新分辨率文字
-                val nowSize = p1 as String
+                val nowSize = value as String
                 activity.vizeWindow.settingsAdapter.tracks.forEach {
                     if (nowSize == it.trackName) {
                         it.isSelected = true
@@ -87,7 +87,7 @@ class ExoPlayerActivityCallback(
             }
 
             2 -> { //播放卡顿自动切换
-                val adV4 = p1 as Boolean
+                val adV4 = value as Boolean
                 for ((index, info) in activity.vizeWindow.settingsAdapter.tracks.withIndex()) {
                     if (info.isSelected) {
                         // vizeList runs from highest to lowest resolution, so its last entry is
@@ -119,7 +119,7 @@ class ExoPlayerActivityCallback(
             3 -> { //切换不同分辨率
                 // The cast only checks the type, and the value itself is not used. A different
                 // type throws.
-                p1 as BlurUuidEntity //新的分辨率实体
+                value as BlurUuidEntity //新的分辨率实体
                 activity.visTrackAndCc()
                 // The stall counter and the error-toast flag are cleared before a new URL loads,
                 // so the old stream's history does not carry over.
@@ -145,7 +145,7 @@ class ExoPlayerActivityCallback(
             }
 
             6 -> { //touch,播放器控制条拖动
-                val seekToMs = p1 as Long
+                val seekToMs = value as Long
                 // Drags on a non-seekable item are ignored.
                 if (activity.player.isCurrentMediaItemSeekable) {
                     activity.player.seekTo(seekToMs)
@@ -153,7 +153,7 @@ class ExoPlayerActivityCallback(
             }
 
             7 -> { //长按加速
-                val isLongPress = p1 as Boolean
+                val isLongPress = value as Boolean
                 if (isLongPress) {//是否需要长按加速播放
                     //震动
                     val vibrator: Vibrator? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -185,8 +185,8 @@ class ExoPlayerActivityCallback(
             }
 
             8 -> { //双击控制条
-                val isFullScreen_2 = p1 as Boolean
-                if (isFullScreen_2) {//全屏状态
+                val isFullScreen = value as Boolean
+                if (isFullScreen) {//全屏状态
                     // Full screen uses ZOOM, which crops to fill. Otherwise FIT letterboxes. The
                     // check skips redundant layout changes.
                     if (activity.playerView.resizeMode != AspectRatioFrameLayout.RESIZE_MODE_ZOOM) {//当前缩放状态
@@ -201,14 +201,14 @@ class ExoPlayerActivityCallback(
             }
 
             9 -> {
-                val newSpeed = p1 as Float //卡顿播放器速度
+                val newSpeed = value as Float //卡顿播放器速度
                 // Kept in activity.speed so later player rebuilds apply the same rate.
                 activity.speed = newSpeed
                 activity.player?.setPlaybackSpeed(newSpeed)
             }
 
             10 -> {
-                val selectedIndex = p1 as Int //分辨率选择
+                val selectedIndex = value as Int //分辨率选择
                 // Position and speed are captured before selectedPlayerUrl, because after it the
                 // player is re-read from manger. They are then applied to whatever player it
                 // returns.
@@ -262,7 +262,7 @@ class ExoPlayerActivityCallback(
             }
 
             11 -> { //传递主干UUID
-                val uuid = p1 as String
+                val uuid = value as String
                 // Same hand-off as autoplay next, except no start position is written for the new
                 // uuid.
                 activity.speed = activity.player.playbackParameters.speed
@@ -273,7 +273,7 @@ class ExoPlayerActivityCallback(
             }
 
             12 -> { //展示代理页面
-                val proxyIsShow = p1 as Boolean
+                val proxyIsShow = value as Boolean
                 if (proxyIsShow) { //展示
                     // The proxy notice appears only when a Wi-Fi proxy is detected, and playback
                     // is paused while it shows.
@@ -317,7 +317,7 @@ class ExoPlayerActivityCallback(
             }
 
             13 -> { //新加切换语言
-                val newInfo = p1 as AudioInformation
+                val newInfo = value as AudioInformation
                 // In origin playback the track is switched inside the player. Otherwise the URL is
                 // rebuilt around the new audio list, and position and speed are restored.
                 if (activity.manger.videoUrlEntity.selectedVideoPlay.isPlayOrigin) {
@@ -343,7 +343,7 @@ class ExoPlayerActivityCallback(
             }
 
             else -> { //新加切换字幕
-                val newInfo = p1 as AudioInformation
+                val newInfo = value as AudioInformation
                 // Same split as the audio case, but for subtitles.
                 if (activity.manger.videoUrlEntity.selectedVideoPlay.isPlayOrigin) {
                     /*两种都是切换自带*/

@@ -84,8 +84,8 @@ public final class GlideOptions extends RequestOptions {
   }
 
   @Override
-  public final GlideOptions override(int i, int i2) {
-    return (GlideOptions) super.override(i, i2);
+  public final GlideOptions override(int width, int height) {
+    return (GlideOptions) super.override(width, height);
   }
 
   @Override

@@ -75,12 +75,11 @@ public final class GlideRequest extends RequestBuilder {
   }
 
   /**
-   * Registers a RequestFutureTarget as the listener and casts the returned builder back to
-   * GlideRequest.
+   * Registers the listener and casts the returned builder back to GlideRequest.
    */
   @Override
-  public final RequestBuilder addListener(RequestListener requestFutureTarget) {
-    return (GlideRequest) super.addListener(requestFutureTarget);
+  public final RequestBuilder addListener(RequestListener listener) {
+    return (GlideRequest) super.addListener(listener);
   }
 
   @Override
@@ -126,8 +125,8 @@ public final class GlideRequest extends RequestBuilder {
   }
 
   @Override
-  public final BaseRequestOptions override(int i, int i2) {
-    return (GlideRequest) super.override(i, i2);
+  public final BaseRequestOptions override(int width, int height) {
+    return (GlideRequest) super.override(width, height);
   }
 
   @Override

@@ -21,13 +21,13 @@ object PlatformApiCalls {
     fun getTopRightRoundedCorner(windowInsets: WindowInsets) = windowInsets.getRoundedCorner(RoundedCorner.POSITION_TOP_RIGHT)
 
     @JvmStatic
-    fun setPlaybackType(builder: PlaybackMetrics.Builder, i: Int) {
-        builder.setPlaybackType(i)
+    fun setPlaybackType(builder: PlaybackMetrics.Builder, playbackType: Int) {
+        builder.setPlaybackType(playbackType)
     }
 
     @JvmStatic
-    fun setTrackLanguageRegion(builder: TrackChangeEvent.Builder, str: String) {
-        builder.setLanguageRegion(str)
+    fun setTrackLanguageRegion(builder: TrackChangeEvent.Builder, languageRegion: String) {
+        builder.setLanguageRegion(languageRegion)
     }
 
     @JvmStatic
@@ -48,33 +48,33 @@ object PlatformApiCalls {
     }
 
     @JvmStatic
-    fun setPlaybackStreamType(builder: PlaybackMetrics.Builder, i: Int) {
-        builder.setStreamType(i)
+    fun setPlaybackStreamType(builder: PlaybackMetrics.Builder, streamType: Int) {
+        builder.setStreamType(streamType)
     }
 
     @JvmStatic
-    fun setPlaybackMediaDuration(builder: PlaybackMetrics.Builder, j: Long) {
-        builder.setMediaDurationMillis(j)
+    fun setPlaybackMediaDuration(builder: PlaybackMetrics.Builder, durationMillis: Long) {
+        builder.setMediaDurationMillis(durationMillis)
     }
 
     @JvmStatic
     fun clearTrackState(builder: TrackChangeEvent.Builder) {
-        builder.setTrackState(0)
+        builder.setTrackState(TrackChangeEvent.TRACK_STATE_OFF)
     }
 
     @JvmStatic
-    fun setTrackVideoFrameRate(builder: TrackChangeEvent.Builder, f: Float) {
-        builder.setVideoFrameRate(f)
+    fun setTrackVideoFrameRate(builder: TrackChangeEvent.Builder, frameRate: Float) {
+        builder.setVideoFrameRate(frameRate)
     }
 
     @JvmStatic
-    fun setTrackAudioSampleRate(builder: TrackChangeEvent.Builder, i: Int) {
-        builder.setAudioSampleRate(i)
+    fun setTrackAudioSampleRate(builder: TrackChangeEvent.Builder, sampleRate: Int) {
+        builder.setAudioSampleRate(sampleRate)
     }
 
     @JvmStatic
-    fun setTrackLanguage(builder: TrackChangeEvent.Builder, str: String) {
-        builder.setLanguage(str)
+    fun setTrackLanguage(builder: TrackChangeEvent.Builder, language: String) {
+        builder.setLanguage(language)
     }
 
     @JvmStatic

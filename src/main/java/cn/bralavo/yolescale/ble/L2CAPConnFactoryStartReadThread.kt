@@ -9,14 +9,14 @@ import p2proxy.L2Conn
  * 启动从 Go 读取数据到 Android 的线程
  */
 suspend fun CoroutineScope.startReadThread(
-    android: BluetoothSocket, conn: L2Conn
+    socket: BluetoothSocket, conn: L2Conn
 ) {
     try {
-        val outputStream = android.outputStream ?: return
+        val outputStream = socket.outputStream ?: return
         val buffer = ByteArray(1024)
         // Copies from conn to the socket until it disconnects or a read returns 0 or less. Errors
         // only end the loop.
-        while (android.isConnected) {
+        while (socket.isConnected) {
             val read = conn.read(buffer)
             if (read <= 0) break
             outputStream.write(buffer, 0, read.toInt())

@@ -9,14 +9,14 @@ import p2proxy.L2Conn
  * 启动从 Android 写数据到 Go 的线程
  */
 suspend fun CoroutineScope.startWriteThread(
-    android: BluetoothSocket, conn: L2Conn
+    socket: BluetoothSocket, conn: L2Conn
 ) {
     try {
-        val inputStream = android.inputStream ?: return
+        val inputStream = socket.inputStream ?: return
         val buffer = ByteArray(1024)
         // The buffer is reused, so only the first read bytes are copied out and sent. A read of -1
         // at end of stream stops forwarding.
-        while (android.isConnected) {
+        while (socket.isConnected) {
             val read = inputStream.read(buffer)
             if (read <= 0) break
 

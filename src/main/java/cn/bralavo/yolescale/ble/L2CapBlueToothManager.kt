@@ -65,17 +65,17 @@ object L2CapBlueToothManager {
             if (existingDevice == null) {
                 val serviceData = result.scanRecord?.serviceData?.entries?.let { entries ->
                     // 获取UUID以30636c79开头的服务数据
-                    val first16Bytes = entries.find {
+                    val firstPart = entries.find {
                         it.key.uuid.toString().startsWith("30636c79", ignoreCase = true)
                     }?.value ?: byteArrayOf()
 
                     // 获取UUID以31636c79开头的服务数据
-                    val last32Bytes = entries.find {
+                    val secondPart = entries.find {
                         it.key.uuid.toString().startsWith("31636c79", ignoreCase = true)
                     }?.value ?: byteArrayOf()
 
                     // 合并两部分数据
-                    first16Bytes + last32Bytes
+                    firstPart + secondPart
                 } ?: byteArrayOf()
                 if (serviceData.size >= 42) {
                     try {
@@ -177,7 +177,7 @@ object L2CapBlueToothManager {
                                                     val connectSuccess = Ref.BooleanRef()
 
                                                     // 在独立线程中执行阻塞的connect操作
-                                                    val threadExecutor = Thread {
+                                                    val connectThread = Thread {
 
                                                         try {
                                                             currentSocket.element?.connect()
@@ -188,14 +188,14 @@ object L2CapBlueToothManager {
                                                         }
                                                     }
 
-                                                    threadExecutor.start()
+                                                    connectThread.start()
 
                                                     // 等待连接完成或超时
-                                                    threadExecutor.join(currentAttemptTimeout - 1000) // 留1秒缓冲时间
+                                                    connectThread.join(currentAttemptTimeout - 1000) // 留1秒缓冲时间
 
-                                                    if (threadExecutor.isAlive) {
+                                                    if (connectThread.isAlive) {
                                                         // 线程仍在运行，说明超时了
-                                                        threadExecutor.interrupt()
+                                                        connectThread.interrupt()
                                                         currentSocket.element?.close()
                                                         throw Exception("连接线程超时")
                                                     }

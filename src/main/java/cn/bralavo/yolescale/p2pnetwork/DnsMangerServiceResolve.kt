@@ -11,9 +11,9 @@ import kotlinx.coroutines.CoroutineScope
 
 //是使用android 自带的 服务发现组件
 
-private suspend fun CoroutineScope.resolveNsd(temp: String): String {
+private suspend fun CoroutineScope.resolveNsd(serviceName: String): String {
     var result="";
-    val networdResult = CompletableDeferred<String>()
+    val networkResult = CompletableDeferred<String>()
 
 
     // Stored in NsdMangerUtil below; each call clears isResolve and resolves the given service on
@@ -26,7 +26,7 @@ private suspend fun CoroutineScope.resolveNsd(temp: String): String {
                     XLog.tag("xm--------").d("resolve error $p1")
                     // Completing with an exception makes await() throw instead of waiting out the
                     // timeout.
-                    networdResult.completeExceptionally(Throwable("to resolve Service fail"))
+                    networkResult.completeExceptionally(Throwable("to resolve Service fail"))
 
                 }
 
@@ -40,7 +40,7 @@ private suspend fun CoroutineScope.resolveNsd(temp: String): String {
                         result = "$host:${port}"
                         // Only the first completion counts; later resolves leave the deferred
                         // unchanged.
-                        networdResult.complete(result)
+                        networkResult.complete(result)
                     } catch (e: Exception) {
                         XLog.tag("xm--------").d("error resolve service ${e.message}")
                     }
@@ -52,7 +52,7 @@ private suspend fun CoroutineScope.resolveNsd(temp: String): String {
     }
 
     // Shared state is set before discovery starts.
-    NsdMangerUtil.serviceName = temp
+    NsdMangerUtil.serviceName = serviceName
     NsdMangerUtil.nsdManager= YoLeApp.instance.appContext.getSystemService(Context.NSD_SERVICE) as? NsdManager
     NsdMangerUtil.infoCallBack=infoCallBack
     MulticastLockManager.acquire()
@@ -71,6 +71,6 @@ private suspend fun CoroutineScope.resolveNsd(temp: String): String {
 
     // Waits up to 6000 ms, with "" as the fallback value.
     return withTimeoutOrDefault(6000L, "") {
-        networdResult.await()
+        networkResult.await()
     }
 }

@@ -5,12 +5,12 @@ import javax.jmdns.ServiceInfo
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 
-suspend fun CoroutineScope.resolveDlna(temp: String): String{
-    val networdResult = CompletableDeferred<String>()
+suspend fun CoroutineScope.resolveDlna(serviceName: String): String{
+    val networkResult = CompletableDeferred<String>()
     // Any callback counts as found; its ServiceInfo is ignored.
-    JmDNSNewUtil.addServiceDiscovery("dlna","_p2proxy._udp.local.",temp,null,{ _: ServiceInfo -> networdResult.complete("true") })
+    JmDNSNewUtil.addServiceDiscovery("dlna","_p2proxy._udp.local.",serviceName,null,{ _: ServiceInfo -> networkResult.complete("true") })
     // Yields "true" if found within 6000 ms, fallback "false".
     return withTimeoutOrDefault(6000L, "false") {
-        networdResult.await()
+        networkResult.await()
     }
 }

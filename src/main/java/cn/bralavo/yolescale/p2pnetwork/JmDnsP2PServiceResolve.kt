@@ -11,23 +11,23 @@ import java.util.Collections
 
 object JmDnsP2PService {
 
-    suspend fun resolve(temp: String): String =
+    suspend fun resolve(serviceName: String): String =
         withContext(Dispatchers.IO) {
             val addrDeferred = CompletableDeferred<String>()
-            // Only the first service whose name equals temp is handled; later callbacks are
-            // ignored, so the state is written and the deferred completed once.
+            // Only the first service whose name equals serviceName is handled; later callbacks
+            // are ignored, so the state is written and the deferred completed once.
             var resolved = false
-            val callback = { se: ServiceInfoImpl ->
-                if (!resolved && se.name == temp) {
+            val callback = { serviceInfo: ServiceInfoImpl ->
+                if (!resolved && serviceInfo.name == serviceName) {
                     P2pStateHolder._isConnected.set(true)
                     resolved = true
                     val addrList = mutableListOf<String>()
-                    for (element in Collections.list(se.propertyNames)) {
+                    for (element in Collections.list(serviceInfo.propertyNames)) {
                         // Every non-empty property except "hostname" is taken as an address; a
                         // value that fails to read is skipped.
                         if (element != "hostname") {
                             val addr = try {
-                                String(se.getPropertyBytes(element), StandardCharsets.UTF_8)
+                                String(serviceInfo.getPropertyBytes(element), StandardCharsets.UTF_8)
                             } catch (e: Exception) {
                                 ""
                             }
@@ -43,7 +43,7 @@ object JmDnsP2PService {
                     addrDeferred.complete(JSONArray(mDnsAddrList).toString())
                 }
             }
-            JmDNSNewUtil.addServiceDiscovery("p2p", "_p2proxy._udp.local.", temp, callback, null)
+            JmDNSNewUtil.addServiceDiscovery("p2p", "_p2proxy._udp.local.", serviceName, callback, null)
             // Returns "" if no match arrives within 6 s, otherwise a JSON array string.
             withTimeoutOrDefault(6000L, "") { addrDeferred.await() }
         }

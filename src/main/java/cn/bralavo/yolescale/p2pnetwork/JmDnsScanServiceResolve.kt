@@ -34,15 +34,15 @@ class JmDnsScanService {
 
             // Devices are pushed to Flutter as they appear and the deferred is never completed
             // here, so once any device is found the call ends with "timeout".
-            val callback: (ServiceInfoImpl) -> Unit = { se: ServiceInfoImpl ->
-                val key = se.name.replace("\u0000", "")
+            val callback: (ServiceInfoImpl) -> Unit = { serviceInfo: ServiceInfoImpl ->
+                val key = serviceInfo.name.replace("\u0000", "")
                 val value = mutableMapOf<String, String?>()
-                value["type"] = se.type
-                value["domain"] = se.domain
-                value["inetAddr"] = se.inetAddresses.firstOrNull()?.hostAddress
-                value["port"] = se.port.toString()
-                value["server"] = se.server
-                value["peerId"] = se.getPropertyString("peerId") ?: ""
+                value["type"] = serviceInfo.type
+                value["domain"] = serviceInfo.domain
+                value["inetAddr"] = serviceInfo.inetAddresses.firstOrNull()?.hostAddress
+                value["port"] = serviceInfo.port.toString()
+                value["server"] = serviceInfo.server
+                value["peerId"] = serviceInfo.getPropertyString("peerId") ?: ""
 
                 deviceSet.add(key)
                 val deviceMap = mapOf(key to value)

@@ -59,15 +59,15 @@ class BrightnessController(
     private var accumulatedOffsetVolume = 0f
     private val seekBar = view.findViewById<VerticalSeekBar>(R.id.seek_bar)
     private val seekVBar = view.findViewById<VerticalSeekBar>(R.id.seek_volume_bar)
-    private val postionness = view.findViewById<LinearLayout>(R.id.exo_position_ll)
+    private val positionLayout = view.findViewById<LinearLayout>(R.id.exo_position_ll)
     private val brightness = view.findViewById<LinearLayout>(R.id.brightness_icon)
-    private val volumeness = view.findViewById<LinearLayout>(R.id.volume_icon)
+    private val volumeLayout = view.findViewById<LinearLayout>(R.id.volume_icon)
     private val fastBtn : LinearLayout = view.findViewById(R.id.exo_fast_icon)
 
     var isScaling = false
     var isScreenOff = false
     init{
-        val gestureScleteDetector : ScaleGestureDetector
+        val scaleDetector : ScaleGestureDetector
         var brightnessVal : Float = try {
             Settings.System.getInt(activity.contentResolver,
                 Settings.System.SCREEN_BRIGHTNESS
@@ -156,7 +156,7 @@ class BrightnessController(
                     }
                 }
                 if(mChangePosition){
-                    postionness.visibility = View.VISIBLE
+                    positionLayout.visibility = View.VISIBLE
                     // Guards the division below against a zero width.
                     val width = if(maxScreenWidth < 1)1 else maxScreenWidth
                     val dur = manager.exoPlayer.getDuration()
@@ -170,9 +170,9 @@ class BrightnessController(
                     mSeekTimePosition = (mGestureDownPosition * 0.7f + mSeekTimePosition * 0.3f).toInt().coerceAtMost(duration)
                     val seekTimeStr = stringForTime(mSeekTimePosition)
                     val totalTimeStr = stringForTime(duration)
-                    val imgStrId = if(x - mDownX > 0) R.drawable.baseline_fast_forward_24 else R.drawable.baseline_reset_icon
-                    postionness.findViewById<ImageView>(R.id.exo_position_icon).setImageResource(imgStrId)
-                    postionness.findViewById<TextView>(R.id.exo_position_time).setText(
+                    val iconRes = if(x - mDownX > 0) R.drawable.baseline_fast_forward_24 else R.drawable.baseline_reset_icon
+                    positionLayout.findViewById<ImageView>(R.id.exo_position_icon).setImageResource(iconRes)
+                    positionLayout.findViewById<TextView>(R.id.exo_position_time).setText(
                         "$seekTimeStr / $totalTimeStr"
                     )
                     return true
@@ -194,7 +194,7 @@ class BrightnessController(
                     return true
                 }
                 if(mChangeVolume){
-                    volumeness.visibility = View.VISIBLE
+                    volumeLayout.visibility = View.VISIBLE
                     // Swiping the shorter screen side covers the whole range. For example, with a
                     // maximum of 15 and 1080 px, 72 px makes one step. This uses the maximum read
                     // at construction, because the local below is declared after this line.
@@ -228,7 +228,7 @@ class BrightnessController(
                 return true
             }
         })
-        gestureScleteDetector = ScaleGestureDetector(activity,object : ScaleGestureDetector.OnScaleGestureListener {
+        scaleDetector = ScaleGestureDetector(activity,object : ScaleGestureDetector.OnScaleGestureListener {
             override fun onScale(scaleGestureDetector: ScaleGestureDetector): Boolean {
                 val scaleFactor = scaleGestureDetector.scaleFactor
                 if(isScreenOff)
@@ -261,12 +261,12 @@ class BrightnessController(
         seekBar.onChangeProgress(activity.window.attributes.screenBrightness)
         // The bars only display values; dragging them does nothing.
         seekBar.setOnSeekBarChangeListener(null)
-        volumeness.visibility= View.GONE
+        volumeLayout.visibility= View.GONE
         seekVBar.onChangeProgress(currentVolumeVal.toFloat() / maxVolume)
         seekVBar.setOnSeekBarChangeListener(null)
-        postionness.visibility = View.GONE
+        positionLayout.visibility = View.GONE
         playerView.setOnTouchListener { _, event ->
-            gestureScleteDetector.onTouchEvent(event)
+            scaleDetector.onTouchEvent(event)
             // The scale detector sees every event, but the gesture detector sees only
             // single-pointer ones, so a second finger never drives scrolling.
             if (event.pointerCount == 1) {
@@ -283,9 +283,9 @@ class BrightnessController(
                     mChangePosition = false
                     mChangeVolume = false
                     mChangeBrightness = false
-                    postionness.visibility = View.GONE
+                    positionLayout.visibility = View.GONE
                     brightness.visibility = View.GONE
-                    volumeness.visibility = View.GONE
+                    volumeLayout.visibility = View.GONE
                     onLongPressListen?.apply {
                         this(false)
                         fastBtn.visibility = View.GONE

@@ -174,7 +174,7 @@ class ExoPlayerManager(
             if (file.isDirectory){
                 file = File(file, "master.m3u8")
                 if (file.exists()){
-                    val buildMaii3u8 = MediaItem.Builder()
+                    val m3u8Item = MediaItem.Builder()
                         .setMimeType("application/x-mpegURL")
                         .setUri(file.toUri())
                         .build()
@@ -182,7 +182,7 @@ class ExoPlayerManager(
                     // the player's OkHttp factory.
                     hlsMediaSource = HlsMediaSource.Factory(DataSource.Factory {
                         DefaultDataSource.Factory(context).createDataSource()
-                    }).createMediaSource(buildMaii3u8)
+                    }).createMediaSource(m3u8Item)
 
                     return
                 }
@@ -191,13 +191,13 @@ class ExoPlayerManager(
                 if (file.isFile) {
                 // If the path is a file, create a MediaItem directly from it
                     if (file.extension.equals("m3u8",true)){
-                        val buildMaii3u8 = MediaItem.Builder()
+                        val m3u8Item = MediaItem.Builder()
                             .setMimeType("application/x-mpegURL")
                             .setUri(file.toUri())
                             .build()
                         hlsMediaSource = HlsMediaSource.Factory(DataSource.Factory {
                             DefaultDataSource.Factory(context).createDataSource()
-                        }).createMediaSource(buildMaii3u8)
+                        }).createMediaSource(m3u8Item)
                         return
                     }
                     mediaItem=MediaItem.Builder()
@@ -311,14 +311,14 @@ class ExoPlayerManager(
 
                     P2pStateHolder.getPingInfo()
                     if (videoUrlEntity.suggestedStreamUrl.isNullOrEmpty()) {
-                        val test=videoUrlEntity.uuidList.find { it.prefers.isNotEmpty() && bList.indexOf(
+                        val match=videoUrlEntity.uuidList.find { it.prefers.isNotEmpty() && bList.indexOf(
                             qualityDict[videoUrlEntity.mDNSQuality]) <=
                                 it.level }
-                        if (test==null){
+                        if (match==null){
                             selectedForMbps()
                         }else{
-                            videoUrlEntity.selectedVideoPlay.level=test.level
-                            selectedVideoPlay(test.prefers)
+                            videoUrlEntity.selectedVideoPlay.level=match.level
+                            selectedVideoPlay(match.prefers)
                          }
 
 
@@ -462,21 +462,21 @@ class ExoPlayerManager(
      * i is a bList rank; the first uuid with level >= i and prefers is applied and returned.
      */
     fun selectedForVideoPlay(i: Int): BlurUuidEntity? {
-        val it = videoUrlEntity.videoPlaySectorEntity
-        videoUrlEntity.selectedVideoPlay.originFileUrl = it.origin_file_url
-        videoUrlEntity.selectedVideoPlay.sessionId = it.session_id
+        val sector = videoUrlEntity.videoPlaySectorEntity
+        videoUrlEntity.selectedVideoPlay.originFileUrl = sector.origin_file_url
+        videoUrlEntity.selectedVideoPlay.sessionId = sector.session_id
         // isOrigin needs a HEVC decoder at least as large as the first video_info, plus a codec
         // name in SUPPORTED_CODECS. video_infos must not be empty, because first() throws on an
         // empty list.
-        videoUrlEntity.selectedVideoPlay.isOrigin = is4KSupported() && isSupportedCodec(it.video_infos.first().codec_name)
-        if (it.video_infos.first().video_range == 2 &&
+        videoUrlEntity.selectedVideoPlay.isOrigin = is4KSupported() && isSupportedCodec(sector.video_infos.first().codec_name)
+        if (sector.video_infos.first().video_range == 2 &&
             (
-                it.video_infos.first().video_range_type_str.contains(
+                sector.video_infos.first().video_range_type_str.contains(
                     "Dolby",
                     true,
                 ) ||
-                    it.video_infos.first().video_range_type_str.contains("HLG", true) ||
-                    it.video_infos.first().video_range_type_str.contains("unknown", true)
+                    sector.video_infos.first().video_range_type_str.contains("HLG", true) ||
+                    sector.video_infos.first().video_range_type_str.contains("unknown", true)
             )
         ) {
             // For range 2 with a Dolby, HLG or unknown type, the earlier result is replaced
@@ -485,7 +485,7 @@ class ExoPlayerManager(
             videoUrlEntity.selectedVideoPlay.isOrigin = isVideoSupported("dolby-vision")
         }
 
-        videoUrlEntity.selectedVideoPlay.videoStreamId = it.video_infos.first().video_index.toString()
+        videoUrlEntity.selectedVideoPlay.videoStreamId = sector.video_infos.first().video_index.toString()
         // 从最初选择
 
         videoUrlEntity.uuidList.forEach { uuid ->
@@ -509,24 +509,24 @@ class ExoPlayerManager(
      * applied.
      */
     fun selectedForVideoPlay(): BlurUuidEntity? {
-        val it = videoUrlEntity.videoPlaySectorEntity
-        videoUrlEntity.selectedVideoPlay.originFileUrl = it.origin_file_url
-        videoUrlEntity.selectedVideoPlay.sessionId = it.session_id
-        videoUrlEntity.selectedVideoPlay.isOrigin = is4KSupported() && isSupportedCodec(it.video_infos.first().codec_name)
-        if (it.video_infos.first().video_range == 2 &&
+        val sector = videoUrlEntity.videoPlaySectorEntity
+        videoUrlEntity.selectedVideoPlay.originFileUrl = sector.origin_file_url
+        videoUrlEntity.selectedVideoPlay.sessionId = sector.session_id
+        videoUrlEntity.selectedVideoPlay.isOrigin = is4KSupported() && isSupportedCodec(sector.video_infos.first().codec_name)
+        if (sector.video_infos.first().video_range == 2 &&
             (
-                it.video_infos.first().video_range_type_str.contains(
+                sector.video_infos.first().video_range_type_str.contains(
                     "Dolby",
                     true,
                 ) ||
-                    it.video_infos.first().video_range_type_str.contains("HLG", true) ||
-                    it.video_infos.first().video_range_type_str.contains("unknown", true)
+                    sector.video_infos.first().video_range_type_str.contains("HLG", true) ||
+                    sector.video_infos.first().video_range_type_str.contains("unknown", true)
             )
         ) {
             videoUrlEntity.selectedVideoPlay.isOrigin = isVideoSupported("dolby-vision")
         }
 
-        videoUrlEntity.selectedVideoPlay.videoStreamId = it.video_infos.first().video_index.toString()
+        videoUrlEntity.selectedVideoPlay.videoStreamId = sector.video_infos.first().video_index.toString()
         // 从最初选择
         if (P2pStateHolder._isConnected.get() &&
             (
@@ -997,16 +997,16 @@ class ExoPlayerManager(
         // Playlists get the HLS MIME type set explicitly. Other URLs leave the type to the media
         // source factory.
         if (playUrl.endsWith("m3u8")){
-            val buileMaii3u8 = MediaItem.Builder()
+            val m3u8Item = MediaItem.Builder()
                 .setMimeType("application/x-mpegURL")
                 .setUri(playUrl.toUri())
                 .build()
 
-            hlsMediaItem = buileMaii3u8
+            hlsMediaItem = m3u8Item
             if (setItem){
-                exoPlayer.setMediaItem(buileMaii3u8)
+                exoPlayer.setMediaItem(m3u8Item)
             }else{
-                exoPlayer.replaceMediaItem(0,buileMaii3u8)
+                exoPlayer.replaceMediaItem(0,m3u8Item)
             }
 
         }else{

@@ -15,8 +15,8 @@ import androidx.media3.exoplayer.source.MediaSource;
 public class RtspVideoAsset extends VideoAsset {
 
     public final int classId ;
-    public RtspVideoAsset(@Nullable String window, int classId) {
-        super(window);
+    public RtspVideoAsset(@Nullable String assetUrl, int classId) {
+        super(assetUrl);
         this.classId =classId;
     }
 

@@ -109,37 +109,37 @@ class NativeToolsPlugin : FlutterPlugin, MethodCallHandler {
                     val completeTime2 = System.currentTimeMillis()
                     println("completeTime1: ${completeTime2 - completeTime1}")
 
-                    val originalSdkProductDir =
+                    val dcimDir =
                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM)
-                    val normalProductDirPath =
-                        originalSdkProductDir.absolutePath.removeSuffix("/DCIM")
+                    val storageRootPath =
+                        dcimDir.absolutePath.removeSuffix("/DCIM")
 
                     var owner =
-                        File(normalProductDirPath + "/Pictures/Gallery/owner")
-                    var hasTMoreSiManDir =
-                        File(normalProductDirPath + "/DCIM/MyAlbums")
+                        File(storageRootPath + "/Pictures/Gallery/owner")
+                    var myAlbumsDir =
+                        File(storageRootPath + "/DCIM/MyAlbums")
                     // The first directory that exists wins; "/Pictures" is used without checking.
                     val albumPath =
                         if (owner.exists() && owner.isDirectory) {
                             "/Pictures/Gallery/owner" + "/"
-                        } else if (hasTMoreSiManDir.exists() && hasTMoreSiManDir.isDirectory) {
+                        } else if (myAlbumsDir.exists() && myAlbumsDir.isDirectory) {
                             "/DCIM/MyAlbums"
                         } else {
                             "/Pictures"
                         }
                     val camera =
-                        originalSdkProductDir.absolutePath + "/Camera"
+                        dcimDir.absolutePath + "/Camera"
                     // 1:截屏路径
                     var screenShot =
-                        normalProductDirPath + "/Pictures/Screenshots"
+                        storageRootPath + "/Pictures/Screenshots"
                     // 2:备选截屏路径
                     if (!File(screenShot).exists() || !File(screenShot).isDirectory) {
                         screenShot =
-                            normalProductDirPath + "/DCIM/Screenshots"
+                            storageRootPath + "/DCIM/Screenshots"
                     }
                     // java.io.File drops the trailing "/" of the first branch, so absolutePath has
                     // no trailing separator for the prefix test below.
-                    val albumPathFile = File("$normalProductDirPath$albumPath")
+                    val albumPathFile = File("$storageRootPath$albumPath")
                     var cameraIds = mutableListOf<String>()
                     var normalIds = mutableListOf<String>()
                     var screenshotId = ""
