@@ -13,7 +13,6 @@ import android.content.Context
 import cn.bralavo.yolescale.YoLeApp
 import com.elvishew.xlog.XLog
 import java.util.concurrent.CopyOnWriteArrayList
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -89,10 +88,8 @@ object L2CapBlueToothManager {
                             val currentSessionId = connectionSessionId
                             connectionJob?.cancel()
                             connectionJob = CoroutineScope(Dispatchers.IO).launch {
-                                val connected = Ref.BooleanRef()
-                                connected.element = false
-                                val attemptCount = Ref.IntRef()
-                                attemptCount.element = 0
+                                var connected = false
+                                var attemptCount = 0
 
                                 val connectionStartTime = System.currentTimeMillis()
                                 val totalTimeoutMs = 30000L
@@ -109,7 +106,7 @@ object L2CapBlueToothManager {
                                 try {
                                     // 设置总超时时间，避免无限等待
                                     withTimeout(totalTimeoutMs) { // 总共30秒超时
-                                        while (!connected.element && attemptCount.element < 5) {
+                                        while (!connected && attemptCount < 5) {
                                             // 检查会话是否仍然有效
                                             if (!isActiveSession(currentSessionId)) {
                                                 XLog.tag("L2cap").d("连接会话已失效，停止重试")
@@ -122,9 +119,9 @@ object L2CapBlueToothManager {
                                                 break
                                             }
 
-                                            attemptCount.element++
+                                            attemptCount++
                                             // 每次尝试使用新的socket引用
-                                            val currentSocket = Ref.ObjectRef<BluetoothSocket?>()
+                                            var currentSocket: BluetoothSocket? = null
 
                                             try {
                                                 // 关闭之前的连接
@@ -134,7 +131,7 @@ object L2CapBlueToothManager {
                                                 // 检查设备配对状态
                                                 val bondState = result.device.bondState
                                                 if (bondState == BluetoothDevice.BOND_NONE) {
-                                                    XLog.tag("L2cap").d("设备未配对，尝试第 ${attemptCount.element} 次连接")
+                                                    XLog.tag("L2cap").d("设备未配对，尝试第 ${attemptCount} 次连接")
                                                 }
 
                                                 // 记录要连接的设备
@@ -144,7 +141,7 @@ object L2CapBlueToothManager {
                                                 val psm = targetPsm
                                                 if (psm in 1..65535) {
                                                     XLog.tag("L2cap")
-                                                        .d("第 ${attemptCount.element} 次尝试连接 - 设备: ${result.device.address}, PSM: $psm, 已用时: ${elapsedTime}ms")
+                                                        .d("第 ${attemptCount} 次尝试连接 - 设备: ${result.device.address}, PSM: $psm, 已用时: ${elapsedTime}ms")
                                                 } else {
                                                     throw Exception("无效的PSM通道: $psm")
                                                 }
@@ -155,33 +152,33 @@ object L2CapBlueToothManager {
 
                                                 // 使用withTimeoutOrNull确保连接尝试不会无限等待
                                                 val connectionResult = withTimeoutOrNull(currentAttemptTimeout) {
-                                                    currentSocket.element = bluetoothDevice?.createInsecureL2capChannel(psm)
-                                                    bluetoothSocket = currentSocket.element
+                                                    currentSocket = bluetoothDevice?.createInsecureL2capChannel(psm)
+                                                    bluetoothSocket = currentSocket
 
                                                     // 再次检查会话是否有效
                                                     if (!isActiveSession(currentSessionId)) {
-                                                        currentSocket.element?.close()
+                                                        currentSocket?.close()
                                                         throw Exception("连接会话已失效")
                                                     }
 
                                                     // 检查socket是否有效
-                                                    if (currentSocket.element == null) {
+                                                    if (currentSocket == null) {
                                                         throw Exception("创建L2CAP通道失败 - PSM: $psm")
                                                     }
 
                                                     // 记录连接开始日志
                                                     XLog.tag("L2cap")
-                                                        .d("开始连接第 ${attemptCount.element} 次，PSM通道: $psm，超时: ${currentAttemptTimeout}ms")
+                                                        .d("开始连接第 ${attemptCount} 次，PSM通道: $psm，超时: ${currentAttemptTimeout}ms")
 
                                                     // 本次连接是否成功
-                                                    val connectSuccess = Ref.BooleanRef()
+                                                    var connectSuccess = false
 
                                                     // 在独立线程中执行阻塞的connect操作
                                                     val connectThread = Thread {
 
                                                         try {
-                                                            currentSocket.element?.connect()
-                                                            connectSuccess.element = true
+                                                            currentSocket?.connect()
+                                                            connectSuccess = true
                                                         } catch (e: Exception) {
                                                             // Kept in this thread: connectSuccess stays false, so the attempt fails below.
                                                             XLog.tag("L2cap").d("connect出错: ${e.message}")
@@ -196,17 +193,17 @@ object L2CapBlueToothManager {
                                                     if (connectThread.isAlive) {
                                                         // 线程仍在运行，说明超时了
                                                         connectThread.interrupt()
-                                                        currentSocket.element?.close()
+                                                        currentSocket?.close()
                                                         throw Exception("连接线程超时")
                                                     }
 
                                                     // 再次检查会话是否仍然有效
                                                     if (!isActiveSession(currentSessionId)) {
-                                                        currentSocket.element?.close()
+                                                        currentSocket?.close()
                                                         throw Exception("连接会话已失效")
                                                     }
 
-                                                    if (!connectSuccess.element) {
+                                                    if (!connectSuccess) {
                                                         throw Exception("连接失败")
                                                     }
 
@@ -215,30 +212,30 @@ object L2CapBlueToothManager {
 
                                                 if (connectionResult == null) {
                                                     // 超时
-                                                    throw Exception("连接超时(${currentAttemptTimeout}ms) - 第 ${attemptCount.element} 次")
+                                                    throw Exception("连接超时(${currentAttemptTimeout}ms) - 第 ${attemptCount} 次")
                                                 }
 
                                                 val p2pCallback = connectBleP2p
-                                                val socket = currentSocket.element
+                                                val socket = currentSocket
                                                 if (socket != null && socket.isConnected && p2pCallback != null && isActiveSession(currentSessionId)) {
                                                     // 连接成功，更新全局socket
-                                                    connected.element = true
-                                                    bluetoothSocket = currentSocket.element
+                                                    connected = true
+                                                    bluetoothSocket = currentSocket
                                                     XLog.tag("L2cap")
-                                                        .d("L2CAP连接成功！设备: ${result.device.address}, PSM: $psm, 尝试次数: ${attemptCount.element}, 总用时: ${System.currentTimeMillis() - connectionStartTime}ms")
-                                                    p2pCallback.invoke(currentSocket.element!!, bleData)
+                                                        .d("L2CAP连接成功！设备: ${result.device.address}, PSM: $psm, 尝试次数: ${attemptCount}, 总用时: ${System.currentTimeMillis() - connectionStartTime}ms")
+                                                    p2pCallback.invoke(currentSocket!!, bleData)
                                                     break
                                                 } else {
                                                     // 连接状态验证失败
-                                                    throw Exception("连接状态验证失败 - isConnected: ${currentSocket.element?.isConnected}")
+                                                    throw Exception("连接状态验证失败 - isConnected: ${currentSocket?.isConnected}")
                                                 }
                                             } catch (e: Exception) {
                                                 XLog.tag("L2cap")
-                                                    .d("连接失败（第 ${attemptCount.element} 次）: ${e.message} - 设备: ${result.device.address}")
+                                                    .d("连接失败（第 ${attemptCount} 次）: ${e.message} - 设备: ${result.device.address}")
 
                                                 // 确保关闭socket
                                                 try {
-                                                    currentSocket.element?.close()
+                                                    currentSocket?.close()
                                                 } catch (closeException: Exception) {
                                                     XLog.tag("L2cap").d("关闭socket时出错: ${closeException.message}")
                                                 }
@@ -246,7 +243,7 @@ object L2CapBlueToothManager {
                                             }
 
                                             // 已达到最大尝试次数时不再等待
-                                            if (connected.element || attemptCount.element >= 5) continue
+                                            if (connected || attemptCount >= 5) continue
 
                                             // 检查是否还有时间进行重试
                                             val remainingTime = totalTimeoutMs - (System.currentTimeMillis() - connectionStartTime)
@@ -254,7 +251,7 @@ object L2CapBlueToothManager {
                                                 // 动态调整重试间隔
                                                 val retryDelayMs = minOf(1000L, remainingTime / 3)
                                                 XLog.tag("L2cap")
-                                                    .d("等待 ${retryDelayMs}ms 后进行第 ${attemptCount.element + 1} 次重试，剩余时间: ${remainingTime}ms")
+                                                    .d("等待 ${retryDelayMs}ms 后进行第 ${attemptCount + 1} 次重试，剩余时间: ${remainingTime}ms")
                                                 delay(retryDelayMs)
                                             } else {
                                                 XLog.tag("L2cap").d("剩余时间不足，停止重试")
@@ -272,10 +269,10 @@ object L2CapBlueToothManager {
                                     bluetoothSocket = null
                                 }
 
-                                if (!connected.element) {
+                                if (!connected) {
                                     val totalElapsed = System.currentTimeMillis() - connectionStartTime
                                     XLog.tag("L2cap")
-                                        .d("连接最终失败，已尝试 ${attemptCount.element} 次，总用时: ${totalElapsed}ms - 设备: ${result.device.address}, PSM: ${targetPsm}")
+                                        .d("连接最终失败，已尝试 ${attemptCount} 次，总用时: ${totalElapsed}ms - 设备: ${result.device.address}, PSM: ${targetPsm}")
                                 }
                             }
                         }
