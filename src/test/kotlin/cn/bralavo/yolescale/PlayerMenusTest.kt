@@ -37,7 +37,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder
 import org.robolectric.shadows.ShadowMediaCodecList
 import org.robolectric.shadows.ShadowToast
 
-/** The player's menus, notices and pop-ups, tried as a user would on a network video (V3–V8). */
+/** The player's menus, notices and pop-ups, tried as a user would on a network video. */
 @RunWith(RobolectricTestRunner::class)
 class PlayerMenusTest {
     /** The video service: any playlist is one segment, any file 4.6 s of MP3 frames (read, never decoded). */
