@@ -11,10 +11,10 @@ import kotlinx.coroutines.CoroutineDispatcher
 class ExoPlayerActivityFunction(
     private val classId: Int
 ) : Function1<Any?, Any?> {
-    override fun invoke(it: Any?): Any? {
+    override fun invoke(arg: Any?): Any? {
         return when (classId) {
             0 -> {
-                val active = it as Boolean
+                val active = arg as Boolean
                 if (active) {
                     val channel = MethodChannelManager.channel
                     channel?.invokeMethod("initAudioSession", null)
@@ -22,7 +22,7 @@ class ExoPlayerActivityFunction(
                 Unit
             }
             1 -> {
-                val bytes = it as ByteArray
+                val bytes = arg as ByteArray
                 // Only printable ASCII 32..126 is kept; bytes are signed, so values above 127 also
                 // become '.'. Example: [72, 105, 0] gives "Hi.".
                 bytes.map { b ->
@@ -31,18 +31,18 @@ class ExoPlayerActivityFunction(
             }
             2 -> "?"
             3 -> {
-                val s = it as OrderByCond
+                val s = arg as OrderByCond
                 // Example: key "date" with asc false gives "date desc".
                 s.key + " " + if (s.asc) "asc" else "desc"
             }
             4 -> {
-                val args = it as Map<String, Any>
+                val args = arg as Map<String, Any>
                 """${args["column"] as String} ${if (args["isAsc"] as Boolean) "ASC" else "DESC"}"""
             }
             5 -> "?"
             6 -> "?"
             7 -> "?"
-            8 -> """media_type = ${it as Int}"""
+            8 -> """media_type = ${arg as Int}"""
             9 -> Unit
             10 -> null
             11 -> null
@@ -50,12 +50,12 @@ class ExoPlayerActivityFunction(
 
             13 -> null
 
-            14 -> it == null
+            14 -> arg == null
 
             else -> {
                 // Any other argument is dropped as null.
-                if (it is CoroutineDispatcher) {
-                    it
+                if (arg is CoroutineDispatcher) {
+                    arg
                 } else {
                     null
                 }

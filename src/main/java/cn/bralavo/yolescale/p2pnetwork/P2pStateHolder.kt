@@ -16,7 +16,7 @@ object P2pStateHolder {
     val _isP2pConnected = AtomicBoolean(false) // 初始状态未连接
 
     val pingInfo = AtomicReference<String>("")
-    val gsonA = Gson()
+    val gson = Gson()
     val _peerId = AtomicReference<String?>(null)
 
     val _savedIdentifier = AtomicReference<String?>(null)
@@ -24,7 +24,7 @@ object P2pStateHolder {
     fun getPingInfo(): PeerConnectionInfo =
         try {
 
-            gsonA.fromJson(
+            gson.fromJson(
                 pingInfo.get(),
                 PeerConnectionInfo::class.java
             )

@@ -36,10 +36,10 @@ public class Size {
     /**
      * Takes the left and top position of the given holder's item view.
      *
-     * @param view the view holder
+     * @param holder the view holder
      */
-    public void setFrom(RecyclerView.ViewHolder view) {
-        View itemView = view.itemView;
+    public void setFrom(RecyclerView.ViewHolder holder) {
+        View itemView = holder.itemView;
         // Left and top are stored as read, not sorted.
         this.mMajor = itemView.getLeft();
         this.mMinor = itemView.getTop();
@@ -58,8 +58,8 @@ public class Size {
     /**
      * Values are stored unsorted, and the third argument becomes classId.
      */
-    public Size(int major, int minor, int ignored) {
-        this.classId = ignored;
+    public Size(int major, int minor, int classId) {
+        this.classId = classId;
         this.mMajor = major;
         this.mMinor = minor;
     }
