@@ -82,7 +82,7 @@ class ExoPlayerActivity : AppCompatActivity() {
     lateinit var dlnaView: View
 
     val uuidWindow = UUidSelectedTVPopWindow()
-    val vizeWindow = VideoSizePopWindow()
+    val videoSizePopWindow = VideoSizePopWindow()
     val audioTrackPopWindow = AudioTrackPopWindow()
     val ccSubTitlePopWindow = CcSubTitlePopWindow()
     val playbackSpeedPopWindow = PlaybackSpeedPopWindow()
@@ -189,14 +189,14 @@ class ExoPlayerActivity : AppCompatActivity() {
         uuidWindow.init()
         uuidWindow.uuidWindow?.setOnDismissListener(ExoPlayerActivityDismissListener(this, 0))
 
-        vizeWindow.context = this
-        vizeWindow.vizeList = videoUrlEntity.uuidList.map {
+        videoSizePopWindow.context = this
+        videoSizePopWindow.sizeTracks = videoUrlEntity.uuidList.map {
             TrackInformation(it.level, it.blurTitle, prefers = it.prefers).apply { isSelected = it.level == videoUrlEntity.selectedVideoPlay.level }
         }.toMutableList()
-        videoSizeTextView.text = vizeWindow.vizeList.firstOrNull { it.isSelected }?.trackName ?: bList.first()
-        vizeWindow.sizeListen = ExoPlayerActivityCallback(this, 10)
-        vizeWindow.init()
-        vizeWindow.settingsWindow?.setOnDismissListener(ExoPlayerActivityDismissListener(this, 1))
+        videoSizeTextView.text = videoSizePopWindow.sizeTracks.firstOrNull { it.isSelected }?.trackName ?: bList.first()
+        videoSizePopWindow.sizeListen = ExoPlayerActivityCallback(this, 10)
+        videoSizePopWindow.init()
+        videoSizePopWindow.settingsWindow?.setOnDismissListener(ExoPlayerActivityDismissListener(this, 1))
 
         playbackSpeedPopWindow.context = this
         playbackSpeedPopWindow.sizeListen = ExoPlayerActivityCallback(this, 9)
@@ -258,8 +258,8 @@ class ExoPlayerActivity : AppCompatActivity() {
     /** Takes the next lower resolution that the quality notice offers. */
     fun blurTextClick() {
         blurLinearLayout.visibility = View.GONE
-        val index = vizeWindow.settingsAdapter.tracks.indexOfFirst { it.isSelected }
-        vizeWindow.sizeListen(vizeWindow.vizeList[index + 1].trackIndex)
+        val index = videoSizePopWindow.settingsAdapter.tracks.indexOfFirst { it.isSelected }
+        videoSizePopWindow.sizeListen(videoSizePopWindow.sizeTracks[index + 1].trackIndex)
     }
 
     /** In origin playback the player's own tracks follow the chosen audio and subtitle languages. */

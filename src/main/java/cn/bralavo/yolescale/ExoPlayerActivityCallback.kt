@@ -76,7 +76,7 @@ class ExoPlayerActivityCallback(
 
             1 -> { //刷新分辨率文字
                 val nowSize = value as String
-                activity.vizeWindow.settingsAdapter.tracks.forEach {
+                activity.videoSizePopWindow.settingsAdapter.tracks.forEach {
                     if (nowSize == it.trackName) {
                         it.isSelected = true
                         activity.videoSizeTextView.text = it.trackName
@@ -88,19 +88,19 @@ class ExoPlayerActivityCallback(
 
             2 -> { //播放卡顿自动切换
                 val adV4 = value as Boolean
-                for ((index, info) in activity.vizeWindow.settingsAdapter.tracks.withIndex()) {
+                for ((index, info) in activity.videoSizePopWindow.settingsAdapter.tracks.withIndex()) {
                     if (info.isSelected) {
-                        // vizeList runs from highest to lowest resolution, so its last entry is
-                        // the floor. The next lower size is vizeList[index + 1], which assumes
-                        // vizeList is ordered like settingsAdapter.tracks.
-                        if (info.trackName != activity.vizeWindow.vizeList.last().trackName) { //当前分辨率不是最低时
+                        // sizeTracks runs from highest to lowest resolution, so its last entry is
+                        // the floor. The next lower size is sizeTracks[index + 1], which assumes
+                        // sizeTracks is ordered like settingsAdapter.tracks.
+                        if (info.trackName != activity.videoSizePopWindow.sizeTracks.last().trackName) { //当前分辨率不是最低时
                             if (adV4) { //optimum
                                 activity.blurTextClick()
                             } else {
-                                XLog.tag("Player Blur").d("stallListen切换" + activity.vizeWindow.vizeList[index + 1].trackName)
+                                XLog.tag("Player Blur").d("stallListen切换" + activity.videoSizePopWindow.sizeTracks[index + 1].trackName)
                                 if (!activity.isClosedBlur) {
                                     activity.blurText.text =
-                                        "切换" + activity.vizeWindow.vizeList[index + 1].trackName
+                                        "切换" + activity.videoSizePopWindow.sizeTracks[index + 1].trackName
                                     activity.blurLinearLayout.visibility = View.VISIBLE
                                     // Cancels any earlier hide timer so only one coroutine
                                     // controls the notice.
@@ -216,7 +216,7 @@ class ExoPlayerActivityCallback(
                 activity.speed = activity.player.playbackParameters.speed
                 activity.continuousLowCount = 0
                 activity.isErrorToast = false
-                activity.vizeWindow.settingsAdapter.tracks.forEach {
+                activity.videoSizePopWindow.settingsAdapter.tracks.forEach {
                     if (it.trackIndex == selectedIndex) {
                         it.isSelected = true //选择当前分辨率
                         // The top resolution takes the extra switchAudioAndCcOrigin step only when

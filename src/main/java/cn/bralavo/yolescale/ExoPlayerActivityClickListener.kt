@@ -139,7 +139,7 @@ class ExoPlayerActivityClickListener(
 
             10 -> {
                 activity.playerView.controllerShowTimeoutMs = -1
-                activity.vizeWindow.displaySettingsWindow(activity.videoSizeTextView)
+                activity.videoSizePopWindow.displaySettingsWindow(activity.videoSizeTextView)
             }
 
             9 -> {

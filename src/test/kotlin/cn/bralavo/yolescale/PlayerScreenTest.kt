@@ -171,7 +171,7 @@ class PlayerScreenTest {
         screen.plays(hls)
         assertEquals(5, screen.videoUrlEntity.selectedVideoPlay.level)
         assertEquals("720P 高清", screen.videoSizeTextView.text)
-        assertEquals(listOf(false, false, true), screen.vizeWindow.settingsAdapter.tracks.map { it.isSelected })
+        assertEquals(listOf(false, false, true), screen.videoSizePopWindow.settingsAdapter.tracks.map { it.isSelected })
         assertEquals(listOf(hls, hls.replace("master.m3u8", "seg0.aac")), requests())
 
         // Flutter moves the API to another port: a new player picks up the same position

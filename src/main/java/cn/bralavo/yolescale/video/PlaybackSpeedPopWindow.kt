@@ -31,7 +31,7 @@ class PlaybackSpeedPopWindow {
         "3 倍"
     )
 
-    var vizeList: List<TrackInformation> = nameList.mapIndexed { index, s ->
+    var speedTracks: List<TrackInformation> = nameList.mapIndexed { index, s ->
         TrackInformation(index, s).apply {
             // The default highlight is chosen by label, so renaming the 1F entry's label leaves no
             // row selected at start.
@@ -74,7 +74,7 @@ class PlaybackSpeedPopWindow {
      */
     fun init() {
         settingsView = LayoutInflater.from(context).inflate(R.layout.exo_styled_settings_list,null) as RecyclerView
-        settingsAdapter.init(vizeList)
+        settingsAdapter.init(speedTracks)
         settingsView?.setHorizontalScrollBarEnabled(false)
         settingsView?.adapter = settingsAdapter
         settingsView?.layoutManager = LinearLayoutManager(context)

@@ -23,7 +23,7 @@ class VideoSizePopWindow {
     var settingsView: RecyclerView? = null
     var settingsWindow: PopupWindow? = null
     var sizeList = mutableListOf<String>()
-    var vizeList = mutableListOf<TrackInformation>()
+    var sizeTracks = mutableListOf<TrackInformation>()
 
     fun displaySettingsWindow(anchorView: View) {
         settingsView?.adapter = settingsAdapter
@@ -33,13 +33,13 @@ class VideoSizePopWindow {
     }
 
     /**
-     * context and sizeListen must be assigned before this runs; vizeList is handed to the adapter
+     * context and sizeListen must be assigned before this runs; sizeTracks is handed to the adapter
      * here.
      */
     fun init(){
         // 创建菜单布局和列表视图
         settingsView = LayoutInflater.from(context).inflate(R.layout.exo_styled_settings_list, null) as RecyclerView
-        settingsAdapter.init(vizeList)
+        settingsAdapter.init(sizeTracks)
         settingsView?.setHorizontalScrollBarEnabled(false)
         settingsView?.adapter = settingsAdapter
         settingsView?.layoutManager = LinearLayoutManager(context,LinearLayoutManager.VERTICAL,false)
