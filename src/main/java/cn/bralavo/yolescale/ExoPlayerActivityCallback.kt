@@ -87,14 +87,14 @@ class ExoPlayerActivityCallback(
             }
 
             2 -> { //播放卡顿自动切换
-                val adV4 = value as Boolean
+                val isSelectedFirst = value as Boolean
                 for ((index, info) in activity.videoSizePopWindow.settingsAdapter.tracks.withIndex()) {
                     if (info.isSelected) {
                         // sizeTracks runs from highest to lowest resolution, so its last entry is
                         // the floor. The next lower size is sizeTracks[index + 1], which assumes
                         // sizeTracks is ordered like settingsAdapter.tracks.
                         if (info.trackName != activity.videoSizePopWindow.sizeTracks.last().trackName) { //当前分辨率不是最低时
-                            if (adV4) { //optimum
+                            if (isSelectedFirst) { //optimum
                                 activity.blurTextClick()
                             } else {
                                 XLog.tag("Player Blur").d("stallListen切换" + activity.videoSizePopWindow.sizeTracks[index + 1].trackName)
